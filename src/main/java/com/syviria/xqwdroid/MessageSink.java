@@ -1,0 +1,8 @@
+package com.syviria.xqwdroid;
+
+/**
+ * Target for text shown to the user.
+ */
+interface MessageSink {
+    void showMessage(String message);
+}
