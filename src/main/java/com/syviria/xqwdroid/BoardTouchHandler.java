@@ -24,7 +24,7 @@ final class BoardTouchHandler extends BoardView {
 			return false;
 		}
 		int mv = Position.encodeMove(activity.selectedSquare, sq);
-		if (activity.position.isLegal(mv)) {
+		if (activity.position.isLegalMove(mv)) {
 			toDisplayIndex(sq);
 			return true;
 		} else {
@@ -83,8 +83,8 @@ final class BoardTouchHandler extends BoardView {
 		} else {
 			// A square without a piece of the side to move is treated as a target; otherwise it
 			// becomes the new selection.
-			if ((activity.position.board[sq] &
-					Position.sideMask(activity.position.sideToMove)) == 0) {
+			if ((activity.position.squares[sq] &
+					Position.sideTag(activity.position.sideToMove)) == 0) {
 				anim2 = tryMove(sq, anim);
 			} else {
 				activity.playSound(0);

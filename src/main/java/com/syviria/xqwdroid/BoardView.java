@@ -536,7 +536,7 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 		int move = mv;
 		if (move == 0) {
 			// With mv 0 the position needs at least one move.
-			move = pos.moveList[pos.moveNum - 1];
+			move = pos.moves[pos.moveNum - 1];
 		}
 		state.fromSq = Position.moveSrc(move);
 		state.toSq = Position.moveDst(move);
@@ -550,7 +550,7 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 		else {
 			if (pos.inCheck()) {
 				// Finds the king of the side to move. captureSq stays 0 if it is absent.
-				int cp = Position.sideTag(pos.side) + 0;
+				int cp = Position.sideTag(pos.sideToMove) + 0;
 				state.captureSq = 0;
 				state.pieceType = cp + 7;
 				for (int sq = 0; sq < 256; sq ++) {

@@ -16,7 +16,7 @@ final class ClearWeiboListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		// Clears the in-memory account fields and the same three preference keys that
 		// WeiboUserTask writes, then disables the button.
-		activity.account.uid = activity.account.screenName = "";
+		activity.account.weiboId = activity.account.screenName = "";
 		activity.account.accessToken = activity.account.screenName;
 		activity.prefs.edit().putString("access_token", "").
 				putString("weibo_uid", "").

@@ -37,7 +37,7 @@ import android.widget.Toast;
 
 import com.syviria.xqwdroid.Position;
 import com.mirezo.util.StreamUtils;
-import com.chess.util.UrlUtils;
+import com.common.util.StringUtils;
 import com.syviria.chess.MoveCodec;
 import com.syviria.util.Cpu;
 import com.syviria.xqwdroid.data.Account;
@@ -195,12 +195,12 @@ public class GameActivity extends Activity implements
 			button3Action = 3;
 			button4Action = 4;
 		}
-		searchInfo.actions[2] = button2Action;
-		searchInfo.actions[3] = button3Action;
-		searchInfo.actions[4] = button4Action;
-		searchInfo.enabled[1] = button1Enabled;
-		searchInfo.enabled[3] = button3Enabled;
-		searchInfo.enabled[4] = button4Enabled;
+		searchInfo.values[2] = button2Action;
+		searchInfo.values[3] = button3Action;
+		searchInfo.values[4] = button4Action;
+		searchInfo.flags[1] = button1Enabled;
+		searchInfo.flags[3] = button3Enabled;
+		searchInfo.flags[4] = button4Enabled;
 	}
 
 	private void maybeStartEngine() {
@@ -234,8 +234,8 @@ public class GameActivity extends Activity implements
 		createBuilder().setTitle("象棋巫师")
 				.setMessage(message).setPositiveButton("确定",
 				new ConfirmOkListener(this, okTask)).setNegativeButton("取消",
-				new ConfirmNegativeListener(this))
-				.setOnCancelListener(new ConfirmCancelListener(this, cancelTask))
+				new CancelClickListener(this))
+				.setOnCancelListener(new CancelCallbackListener(cancelTask))
 				.show();
 	}
 
@@ -439,7 +439,7 @@ public class GameActivity extends Activity implements
 					}
 					if (opponentIndex >= 6 && !retractUsed) {
 						GameServer.request(this, account, "retract",
-								new RetractCallback(this), null, true);
+								new CostCallback(this), null, true);
 						break;
 					}
 					lastHintTime = System.currentTimeMillis();
@@ -480,7 +480,7 @@ public class GameActivity extends Activity implements
 						true);
 				break;
 			case 4:
-				showConfirm("真的要认输吗？", new ResignRunnable(this), null);
+				showConfirm("真的要认输吗？", new RetryRunnable(this), null);
 				break;
 			case 7:
 				restartGame();
@@ -492,7 +492,7 @@ public class GameActivity extends Activity implements
 						newArenaGame();
 						break;
 					}
-					showConfirm("是否放弃这盘棋？", new AbandonRunnable(this), null);
+					showConfirm("是否放弃这盘棋？", new RetryRunnable2(this), null);
 					break;
 				}
 				if (boothLevel < maxLevel()) {
@@ -532,12 +532,12 @@ public class GameActivity extends Activity implements
 				checkAutoSelect.setChecked(autoSelect);
 				spinnerWeiboAlert.setSelection(weiboAlert);
 				buttonWeibo.setEnabled(account.accessToken.length() > 0);
-				buttonWeibo.setOnClickListener(new WeiboButtonClickListener(this,
+				buttonWeibo.setOnClickListener(new ClearWeiboListener(this,
 						buttonWeibo));
 				ScrollView scrollView = new ScrollView(this);
 				scrollView.addView(layout);
 				createBuilder().setView(scrollView).setTitle("设置")
-						.setPositiveButton("返回", new SettingsBackListener(this))
+						.setPositiveButton("返回", new CancelClickListener(this))
 						.setOnCancelListener(new SettingsCancelListener(this,
 								checkHighlight, checkNightMode, spinnerStyle,
 								checkCaptures, checkToolbar, checkStatusBar,
@@ -604,8 +604,8 @@ public class GameActivity extends Activity implements
 			int px2 = line.charAt(11) - 97 + 3;
 			int py2 = '9' - line
 					.charAt(12) + 3;
-			int sqSrc = Position.coordXY(px1, py1);
-			int sqDst = Position.coordXY(px2, py2);
+			int sqSrc = Position.squareAt(px1, py1);
+			int sqDst = Position.squareAt(px2, py2);
 			if (!Position.inBoard(sqSrc)
 					|| !Position.inBoard(sqDst)) {
 				engineState = 0;
@@ -639,7 +639,7 @@ public class GameActivity extends Activity implements
 					engineOffersDraw = false;
 				}
 			}
-			int mv = Position.move(sqSrc, sqDst);
+			int mv = Position.encodeMove(sqSrc, sqDst);
 			if (engineState == 3) {
 				engineState = 0;
 				long timeRemaining = lastMoveTime + 250
@@ -820,7 +820,7 @@ public class GameActivity extends Activity implements
 							"象棋巫师魔法学校" + levelText, account.screenName, "象棋巫师")
 					: "#象棋巫师#魔法学校" + levelText + "怎么过？ "
 					+ "http://www.chess-site.example/xqwizard/help_puzzle.htm#fen="
-					+ UrlUtils.encode(fen);
+					+ StringUtils.urlEncode(fen);
 			position2.fromFen(fen);
 		} else {
 			int currentResult = gameResult;
@@ -843,14 +843,14 @@ public class GameActivity extends Activity implements
 				result = "我" + resultTexts[gameResult] + "#象棋巫师#竞技场的"
 						+ opponentNames[opponentIndex];
 				if (mode == 0) {
-					name1 = account.username;
+					name1 = account.userName;
 					name2 = opponentNames[opponentIndex];
 					result2 = currentResult;
 				} else {
 					// Swap names, reverse result
 					result2 = gameResult > 0 ? 4 - gameResult : gameResult;
 					name1 = opponentNames[opponentIndex];
-					name2 = account.username;
+					name2 = account.userName;
 				}
 			} else {
 				String levelText = "#象棋巫师#" + levelNames[level] + "级";
@@ -907,10 +907,10 @@ public class GameActivity extends Activity implements
 			movelist.append(" moves");
 			for (int i = 1; i < position.moveNum; i++) {
 				movelist.append(' ');
-				int src = Position.src(position.moves[i]);
+				int src = Position.moveSrc(position.moves[i]);
 				movelist.append((char) (Position.fileX(src) - 3 + 97));
 				movelist.append((char) ('9' - Position.rankY(src) + 3));
-				int dst = Position.dst(position.moves[i]);
+				int dst = Position.moveDst(position.moves[i]);
 				movelist.append((char) (Position.fileX(dst) - 3 + 97));
 				movelist.append((char) ('9' - Position.rankY(dst) + 3));
 			}
@@ -961,7 +961,7 @@ public class GameActivity extends Activity implements
 	}
 
 	final void restartGame() {
-		board.opponentLabel = arenaMode ? opponentNames[opponentIndex] + "("
+		board.topText = arenaMode ? opponentNames[opponentIndex] + "("
 				+ getOpponentRating() + ")" : "";
 		position.fromFen(getOpponentName());
 		resetGame();
@@ -1015,7 +1015,7 @@ public class GameActivity extends Activity implements
 				displayHeight -= getResources().getDimensionPixelSize(resId);
 			}
 		}
-		int boardSize = BoardView.sizeCount - 1;
+		int boardSize = BoardView.boardSizeCount - 1;
 		while (boardSize >= 0
 				&& (displayWidth < BoardView.boardSizes[boardSize] || displayHeight < BoardView.boardSizes[boardSize] / 9 * 10)) {
 			boardSize--;
@@ -1127,10 +1127,10 @@ public class GameActivity extends Activity implements
 		weiboAlert = prefs.getInt("weibo_alert", 0);
 		emails[0] = prefs.getString("email", "");
 		account.accessToken = prefs.getString("access_token", "");
-		account.weiboUid = prefs.getString("weibo_uid", "");
+		account.weiboId = prefs.getString("weibo_uid", "");
 		account.screenName = prefs.getString("screen_name", "");
-		account.username = prefs.getString("username", "");
-		account.password = prefs.getString("password", "");
+		account.userName = prefs.getString("username", "");
+		account.cookie = prefs.getString("password", "");
 		account.remember = prefs.getBoolean("remember", true);
 
 		Log.d("XQWDroid", "Load Preferences OK: "

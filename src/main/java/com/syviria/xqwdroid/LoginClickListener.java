@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import com.syviria.xqwdroid.account.Account;
+import com.syviria.xqwdroid.data.Account;
 
 import java.util.LinkedHashMap;
 
@@ -58,7 +58,7 @@ final class LoginClickListener implements View.OnClickListener {
         // The access token and weibo id are sent in both modes.
         UiUtil.putParam(paramMap, "Login-AccessToken", account.accessToken);
         UiUtil.putParam(paramMap, "Login-WeiboId", account.weiboId);
-        UiUtil.putParam(paramMap, "Login-UserName", UiUtil.encode(username));
+        UiUtil.putParam(paramMap, "Login-UserName", com.common.util.StringUtils.urlEncode(username));
         // The password goes out only when rbPassword is checked.
         if (isPasswordMode) {
             UiUtil.putParam(paramMap, "Login-Password", password);

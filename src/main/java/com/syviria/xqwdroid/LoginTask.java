@@ -38,7 +38,7 @@ final class LoginTask extends AsyncTask {
         try {
             HttpUtil.post("https://www.usercenter.example/users/?cmd=weibo", params, null, responseMap);
         } catch (IOException e) {
-            UiUtil.logError(e);
+            WeiboHelper.logError(e);
         }
         return null;
     }

@@ -33,7 +33,7 @@ final class RankListTask extends AsyncTask<Void, Void, String> {
 				null, queue, null);
 			content = queue.decode("UTF-8");
 		} catch (IOException e) {
-			GameServer.logError(e);
+			WeiboHelper.logError(e);
 			content = null;
 		}
 		return content;

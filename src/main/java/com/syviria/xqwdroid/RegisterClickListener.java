@@ -6,7 +6,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
-import com.common.util.StringUtil;
+import com.common.util.StringUtils;
 
 import java.util.LinkedHashMap;
 
@@ -53,8 +53,8 @@ final class RegisterClickListener implements View.OnClickListener {
         String captcha = captchaField.getText().toString();
         // Each early return leaves the dialog open so the user can correct the input and press
         // again.
-        if (StringUtil.isBlank(username) || StringUtil.isBlank(email) || StringUtil.isBlank(captcha)
-                || StringUtil.isEmpty(password)) {
+        if (StringUtils.isBlank(username) || StringUtils.isBlank(email) || StringUtils.isBlank(captcha)
+                || StringUtils.isEmpty(password)) {
             showMessage("所有信息(用户名、密码、Email、验证码)都是必填的");
             return;
         } else if (username.length() < 3 || password.length() < 6) {
@@ -68,7 +68,7 @@ final class RegisterClickListener implements View.OnClickListener {
         LinkedHashMap hashMap = new LinkedHashMap();
         // Only the username is encoded; the other values go as typed, with Register-Charset sent
         // alongside.
-        UiUtil.putParam(hashMap, "Register-UserName", UiUtil.encode(username));
+        UiUtil.putParam(hashMap, "Register-UserName", StringUtils.urlEncode(username));
         UiUtil.putParam(hashMap, "Register-Password", password);
         UiUtil.putParam(hashMap, "Register-Email", email);
         UiUtil.putParam(hashMap, "Register-SessionId", sessionId);

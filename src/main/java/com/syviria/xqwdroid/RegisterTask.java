@@ -39,7 +39,7 @@ final class RegisterTask extends AsyncTask {
             HttpUtil.post("https://www.usercenter.example/users/?cmd=register", params, null, responseMap);
             result = UiUtil.getValue(responseMap, "REGISTER-RESULT");
         } catch (IOException e) {
-            UiUtil.logError(e);
+            WeiboHelper.logError(e);
         }
         return result;
     }

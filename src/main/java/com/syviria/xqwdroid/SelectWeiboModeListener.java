@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import com.syviria.xqwdroid.account.Account;
+import com.syviria.xqwdroid.data.Account;
 
 final class SelectWeiboModeListener implements View.OnClickListener {
     final RadioButton rbPassword;

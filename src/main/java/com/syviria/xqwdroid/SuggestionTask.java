@@ -42,7 +42,7 @@ final class SuggestionTask extends AsyncTask {
                     session, params, null, responseMap);
             result = UiUtil.getValue(responseMap, "SUGGEST-RESULT");
         } catch (IOException e) {
-            UiUtil.logError(e);
+            WeiboHelper.logError(e);
         }
         return result;
     }

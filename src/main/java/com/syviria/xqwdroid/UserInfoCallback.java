@@ -14,7 +14,7 @@ final class UserInfoCallback implements MessageSink {
 		int games, retractDays;
 		// Needs at least eight |-separated fields; fields 0 and 7 are not read. For example,
 		// "x|12|1500|3|250|1|5|y" gives 12 wins, rating 1500, rank 3 and 5 free undos.
-		String[] msgs = message.split("\\|");
+		String[] msgs = message.split("\\|", -1);
 		if (msgs.length < 8) {
 			activity.showToast("无法访问用户中心，请稍后再试", true);
 			return;
@@ -33,6 +33,6 @@ final class UserInfoCallback implements MessageSink {
 				"；\n\n" + (activity.retractUsed ? "本选手是VIP选手，可无限次悔棋。" :
 				"还有 " + retractDays + " 次免费悔棋机会，账户余额是 " +
 				GameActivity.formatScore(balance) + " 元。");
-		activity.showTitledMessage(msg, activity.account.name + "的参赛证");
+		activity.showTitledMessage(msg, activity.account.userName + "的参赛证");
 	}
 }

@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.syviria.xqwdroid.Position;
-import com.syviria.xqwdroid.model.WeiboSession;
+import com.syviria.xqwdroid.data.Account;
 
 import java.io.IOException;
 
@@ -36,8 +36,8 @@ final class WeiboHelper {
 	 * Column 3, row 3 maps to (8, 24). Each further column or row adds 40 px.
 	 */
 	private static Rect squareRect(int sq) {
-		return rectAt(marginLeft + (Position.column(sq) - 3) * cellSize,
-				marginTop + (Position.row(sq) - 3) * cellSize);
+		return rectAt(marginLeft + (Position.fileX(sq) - 3) * cellSize,
+				marginTop + (Position.rankY(sq) - 3) * cellSize);
 	}
 	
 	// Piece images lie in rows below the board area of the source bitmap
@@ -63,10 +63,10 @@ final class WeiboHelper {
 		
 		// Scans the whole 256-entry board array and skips off-board slots.
 		for (int sq = 0; sq < 256; sq ++) {
-			if (!Position.isOnBoard(sq)) {
+			if (!Position.inBoard(sq)) {
 				continue;
 			}
-			int pc = pos.board[sq];
+			int pc = pos.squares[sq];
 			if (pc == 0) {
 				continue;
 			}
@@ -81,14 +81,14 @@ final class WeiboHelper {
 			canvas.drawBitmap(src, pieceRect, squareRect(sq), null);
 		}
 		
-		// Slot 0 of moves is never drawn or encoded, so a last move exists only when moveCount is
+		// Slot 0 of moves is never drawn or encoded, so a last move exists only when moveNum is
 		// above 1. Markers are drawn after the pieces so they sit on top.
-		if (pos.moveCount > 1) {
-			int mv = pos.moves[pos.moveCount - 1];
+		if (pos.moveNum > 1) {
+			int mv = pos.moves[pos.moveNum - 1];
 			canvas.drawBitmap(src, trayRect(1, 0),
-					squareRect(Position.fromSquare(mv)), null);
+					squareRect(Position.moveSrc(mv)), null);
 			canvas.drawBitmap(src, trayRect(0, 0),
-					squareRect(Position.toSquare(mv)), null);
+					squareRect(Position.moveDst(mv)), null);
 		}
 		return out;
 	}
@@ -100,8 +100,8 @@ final class WeiboHelper {
 	static String buildShareUrl(Position pos, int result, String orig, String event,
 			String redTeam, String blackTeam) {
 		StringBuilder builder = new StringBuilder("http://www.chess-portal.example/s/?m=");
-		for (int i = 1; i < pos.moveCount; i ++) {
-			builder.append(com.syviria.notation.MoveEncoder.encode(pos.moves[i]));
+		for (int i = 1; i < pos.moveNum; i ++) {
+			builder.append(com.syviria.chess.MoveCodec.encode(pos.moves[i]));
 		}
 		if (orig != null) {
 			// Slashes become underscores and spaces become plus signs so orig can sit in the
@@ -136,7 +136,7 @@ final class WeiboHelper {
 	 * onCancel runs only when the user cancels the dialog. onSuccess and onDone are handed to the
 	 * WebView client.
 	 */
-	static void showLogin(Context context, final WeiboSession session,
+	static void showLogin(Context context, final Account session,
 			final Runnable onSuccess, final Runnable onDone, Runnable onCancel) {
 		View view = LayoutInflater.from(context).
 				inflate(R.layout.login, DialogHost.contentParent);

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.syviria.xqwdroid.model.WeiboSession;
+import com.syviria.xqwdroid.data.Account;
 
 /**
  * Watches the login WebView for the redirect that carries the access token.
@@ -19,7 +19,7 @@ import com.syviria.xqwdroid.model.WeiboSession;
 final class WeiboLoginClient extends WebViewClient {
 	final ProgressBar progressBar;
 	final Dialog dialog;
-	final WeiboSession session;
+	final Account session;
 	final Runnable onSuccess;
 	final Context context;
 	final Runnable onDone;
@@ -30,7 +30,7 @@ final class WeiboLoginClient extends WebViewClient {
 	private boolean loginHandled;
 	
 	WeiboLoginClient(ProgressBar progressBar, Dialog dialog,
-			WeiboSession session, Runnable onSuccess,
+			Account session, Runnable onSuccess,
 			Context context, Runnable onDone) {
 		super();
 		loginHandled = false;
@@ -56,7 +56,7 @@ final class WeiboLoginClient extends WebViewClient {
 		// runs.
 		if (!com.common.util.StringUtils.isBlank(accessToken)) {
 			session.accessToken = accessToken;
-			session.uid = uid;
+			session.weiboId = uid;
 			if (onSuccess != null) {
 				// onSuccess runs before the screen name is fetched. onDone runs later, from
 				// WeiboUserTask.

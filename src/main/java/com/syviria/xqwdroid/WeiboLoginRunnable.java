@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
-import com.syviria.xqwdroid.account.Account;
+import com.syviria.xqwdroid.data.Account;
 
 /**
  * Shows the progress dialog and starts the weibo login; the task dismisses it when it finishes.

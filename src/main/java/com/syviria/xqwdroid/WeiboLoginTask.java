@@ -29,7 +29,7 @@ final class WeiboLoginTask extends AsyncTask {
             // 获取服务器端返回的信息
             HttpUtil.post("https://www.usercenter.example/users/?cmd=weibo", paramMap, null, responseMap);
         } catch (IOException e) {
-            UiUtil.logError(e);
+            WeiboHelper.logError(e);
         }
         return null;
     }
@@ -55,7 +55,7 @@ final class WeiboLoginTask extends AsyncTask {
                 if (screenName != null) {
                     // The screen name arrives encoded and is decoded before the registration
                     // dialog shows it.
-                    owner.account.screenName = UiUtil.decode(screenName);
+                    owner.account.screenName = com.common.util.StringUtils.urlDecode(screenName);
                     UiUtil.showWeiboRegisterDialog(owner.context, owner.account, new
                             ApplyLoginResultRunnable(this));
                     return;
@@ -67,7 +67,7 @@ final class WeiboLoginTask extends AsyncTask {
                     // Both values are required; "login" with either missing counts as a server
                     // fault.
                     if (username != null && cookie != null) {
-                        owner.account.userName = UiUtil.decode(username);
+                        owner.account.userName = com.common.util.StringUtils.urlDecode(username);
                         owner.account.cookie = cookie;
                         // Filling the fields and calling listener 0 hands the result on as if the
                         // user had entered it.

@@ -1,0 +1,18 @@
+package com.syviria.xqwdroid;
+
+import android.content.DialogInterface;
+
+final class QuitClickListener implements DialogInterface.OnClickListener {
+	final GameActivity activity;
+
+	QuitClickListener(GameActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		// saveState also tells the engine to quit.
+		activity.saveState();
+		activity.finish();
+	}
+}
