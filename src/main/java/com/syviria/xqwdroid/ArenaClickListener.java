@@ -14,6 +14,10 @@ final class ArenaClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		activity.arenaMode = true;
+		// Arena games are played against the computer, so puzzles and two-player games give way.
+		if (activity.mode > 1) {
+			activity.mode = 0;
+		}
 		activity.loadGame(false);
 	}
 }

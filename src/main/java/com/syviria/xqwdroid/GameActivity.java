@@ -456,6 +456,7 @@ public class GameActivity extends Activity implements
 					}
 					if (engineState == 0) {
 						engineState = 2;
+						lastHintTime = System.currentTimeMillis();
 						requestEngineMove();
 						break;
 					}

@@ -34,6 +34,7 @@ public class ArenaTest {
 	public void arenaSession() {
 		server().addUser("0arena5", "secret5");
 		server().addUser("rival5", "secret5");
+		prefs("mode", 3);
 		GameActivity a = launch();
 		// A cancelled login leaves the arena for the New Game dialog.
 		click(alert(), BUTTON_NEGATIVE);
@@ -48,6 +49,7 @@ public class ArenaTest {
 		assertEquals(1, alert().getListView().getCount());
 		click(alert(), BUTTON_POSITIVE);
 		waitFor("first game", () -> a.board.topText.startsWith("太史慈(1250)"));
+		assertEquals(0, a.mode);
 
 		// A loss against the top opponent: net wins 1 -> 0, rating -16, rank 1 -> lower.
 		server().setNetWins("0arena5", 1);
@@ -61,7 +63,7 @@ public class ArenaTest {
 		click(alert(), BUTTON_POSITIVE);
 		waitFor("second game", () -> a.gameResult == 0 && a.position.moveNum == 1);
 
-		// Abort, then entering the arena again restores the game.
+		// Abort, play elsewhere, then entering the arena again restores the game.
 		server().setNetWins("0arena5", 12);
 		playAndWait(a);
 		int[] moves = {a.position.moves[1], a.position.moves[2]};
@@ -69,6 +71,9 @@ public class ArenaTest {
 		click(alert(), BUTTON_POSITIVE);
 		assertFalse(a.arenaMode);
 		waitFor("suspended", () -> server().arenaRecord("0arena5")[3] == 0);
+		click(alert(), BUTTON_POSITIVE);
+		assertEquals(1, a.position.moveNum);
+		a.handleMenuAction(0);
 		click(alert(), BUTTON_NEGATIVE);
 		waitFor("reloaded", () -> a.position.moveNum == 3);
 		assertTrue(a.arenaMode);
@@ -80,7 +85,7 @@ public class ArenaTest {
 		click(alert(), BUTTON_POSITIVE);
 		waitFor("next-game question", () -> message().contains("是否开始下一场对局"));
 		click(alert(), BUTTON_POSITIVE);
-		waitFor("game against 魏延", () -> a.board.topText.startsWith("魏延(1550)"));
+		waitFor("game against 黄盖", () -> a.board.topText.startsWith("黄盖(1550)"));
 		playAndWait(a);
 		a.handleMenuAction(1);
 		waitFor("paid undo", () -> a.position.moveNum == 1);

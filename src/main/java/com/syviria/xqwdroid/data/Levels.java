@@ -5,8 +5,8 @@ package com.syviria.xqwdroid.data;
  */
 public final class Levels {
 	public static final String[] fens = {
-		// Mate in 1: a2a9.
-		"3k5/8R/9/9/9/2p6/6p2/R8/9/4K4 w - - 0 1",
+		// Mate in 1: a2a9, before black mates with g5g0.
+		"3k5/8R/9/9/6r2/9/9/R8/7r1/4K4 w - - 0 1",
 		// Mate in 2: g0g8 d7e8 g8e8.
 		"3k5/9/3a5/9/9/9/9/9/9/4KRR2 w - - 0 1",
 		// Mate in 3: c5c9 e8d9 c9d9 e9e8 f0f7, black left without a move.
