@@ -45,7 +45,7 @@ final class AppHarness {
 	static void waitFor(String what, BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 60000;
 		while (true) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			if (cond.getAsBoolean()) {
 				return;
 			}

@@ -88,6 +88,22 @@ public class PlayTest {
 	}
 
 	@Test
+	public void newGameWhileComputerThinksGetsFreshReply() {
+		prefs("level", 7);
+		GameActivity a = start(0);
+		click(alert(), BUTTON_POSITIVE);
+		move(a, "h2e2");
+		assertEquals(3, a.engineState);
+		a.handleMenuAction(0);
+		AlertDialog d = alert();
+		((android.widget.Spinner) d.findViewById(0x7f080013)).setSelection(0);
+		d.findViewById(0x7f08000f).performClick();
+		click(d, BUTTON_POSITIVE);
+		reply(a, 2);
+		assertTrue(a.board.flipped);
+	}
+
+	@Test
 	public void undoTakesBackMoveAndReply() {
 		GameActivity a = start(0);
 		move(a, "h2e2");
