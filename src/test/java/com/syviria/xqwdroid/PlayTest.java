@@ -186,4 +186,24 @@ public class PlayTest {
 		tool(a, 1);
 		assertEquals(1, a.position.moveNum);
 	}
+
+	@Test
+	public void eachModeInflatesItsOwnMenu() {
+		GameActivity a = start(3);
+		android.view.Menu m = new org.robolectric.fakes.RoboMenu(a);
+		assertTrue(a.onPrepareOptionsMenu(m));
+		assertFalse(m.findItem(0x7f08004d).isEnabled());
+		assertTrue(m.findItem(0x7f08005c).isEnabled());
+		assertNull(m.findItem(0x7f08004e));
+		a.mode = 2;
+		a.restartGame();
+		assertTrue(a.onPrepareOptionsMenu(m));
+		assertEquals("提示", m.findItem(0x7f08004e).getTitle().toString());
+		assertFalse(m.findItem(0x7f080050).isEnabled());
+		assertNull(m.findItem(0x7f08005c));
+		a.arenaMode = true;
+		assertTrue(a.onPrepareOptionsMenu(m));
+		assertEquals("放弃", m.findItem(0x7f080050).getTitle().toString());
+		assertNotNull(m.findItem(0x7f080053));
+	}
 }
