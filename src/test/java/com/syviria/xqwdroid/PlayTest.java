@@ -205,5 +205,8 @@ public class PlayTest {
 		assertTrue(a.onPrepareOptionsMenu(m));
 		assertEquals("放弃", m.findItem(0x7f080050).getTitle().toString());
 		assertNotNull(m.findItem(0x7f080053));
+		a.onOptionsItemSelected(m.findItem(0x7f080054));
+		assertEquals("http://www.chess-site.example/users/",
+				shadowOf(a).getNextStartedActivity().getDataString());
 	}
 }
