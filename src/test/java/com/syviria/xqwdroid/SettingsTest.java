@@ -64,6 +64,20 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void weiboButtonClearsStoredWeiboLogin() {
+		prefs("access_token", "token1");
+		prefs("weibo_uid", "uid1");
+		GameActivity a = start();
+		android.widget.Button weibo = settings(a).findViewById(0x7f080033);
+		assertTrue(weibo.isEnabled());
+		weibo.performClick();
+		assertFalse(weibo.isEnabled());
+		assertEquals("微博信息已清除", toast());
+		assertEquals("", a.account.accessToken);
+		assertEquals("", a.prefs.getString("weibo_uid", null));
+	}
+
+	@Test
 	public void leavingSettingsAppliesThemAndTheySurviveRestart() {
 		GameActivity a = start();
 		AlertDialog d = settings(a);
