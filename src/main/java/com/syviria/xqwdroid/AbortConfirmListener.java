@@ -13,12 +13,7 @@ final class AbortConfirmListener implements Runnable {
 	public final void run() {
 		// The game is kept on the server; entering the arena again resumes it.
 		activity.suspendGame(newMode);
-		if (newMode) {
-			activity.arenaMode = false;
-			activity.showNewGameDialog(false);
-		} else {
-			activity.saveState();
-			activity.finish();
-		}
+		activity.arenaMode = false;
+		activity.showNewGameDialog(false);
 	}
 }

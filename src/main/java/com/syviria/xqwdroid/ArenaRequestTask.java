@@ -65,7 +65,7 @@ final class ArenaRequestTask extends AsyncTask<Void, Void, String> implements Ru
 		HashMap respHeaders = new HashMap();
 		ByteQueue body = new ByteQueue();
 		try {
-			HttpUtil.request("http://www.chess-portal.example/xqarena/?cmd=" + cmd, headers, body,
+			HttpUtil.request("http://www.chess-portal.example/xqarena/?cmd=" + cmd.replace(' ', '+'), headers, body,
 					respHeaders);
 			arenaResult = UiUtil.getValue(respHeaders, "ARENA-RESULT");
 			return body.decode("UTF-8");

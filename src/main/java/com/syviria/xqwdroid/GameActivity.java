@@ -715,7 +715,7 @@ public class GameActivity extends Activity implements
 					new NextGameConfirmListener(this), null);
 		} else if (mode != 2) {
 			showConfirm(message + "\n是否再来一局？",
-					new AnotherGameConfirmListener(this), null);
+					new RetryConfirmListener(this), null);
 		} else if (gameResult != 1) {
 			showConfirm(message + "\n是否再试一次？", new RetryConfirmListener(this), null);
 		} else if (boothLevel == Levels.count - 1) {

@@ -43,13 +43,10 @@ final class GameServer {
 		task.rememberBox = (CheckBox) view.findViewById(R.id.login_remember);
 		task.rememberBox.setChecked(account.remember);
 		usernameField.setText(account.userName);
-		AlertDialog.Builder builder = activity.createBuilder().setTitle("登录用户中心").setView(view)
+		AlertDialog dialog = activity.createBuilder().setTitle("登录用户中心").setView(view)
 				.setPositiveButton("登录", null).setNeutralButton("注册", null)
-				.setNegativeButton("取消", null);
-		if (onFail != null) {
-			builder.setOnCancelListener(new DialogCancelListener(onFail));
-		}
-		AlertDialog dialog = builder.show();
+				.setNegativeButton("取消", null)
+				.setOnCancelListener(new CancelCallbackListener(onFail)).show();
 		LoginClickListener loginListener = new LoginClickListener(activity, usernameField,
 				passwordField, rbPassword, account, dialog, task);
 		ProgressDialog progress = new ProgressDialog(activity);

@@ -29,7 +29,7 @@ final class LoadGameCallback implements MessageSink {
 		activity.retractUsed = msgs[5].equals("2");
 		int opponent = IntUtils.parseIntOrZero(msgs[0]);
 		if (opponent < 0) {
-			activity.chooseOpponent();
+			new ResetGameRunnable(activity).run();
 			return;
 		}
 		// As restartGame, with the moves replayed before the engine may start.

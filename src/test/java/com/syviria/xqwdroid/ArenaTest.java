@@ -47,6 +47,7 @@ public class ArenaTest {
 		click(login, BUTTON_POSITIVE);
 		waitFor("opponent list", () -> alert() != login && alert().getListView() != null);
 		assertEquals(1, alert().getListView().getCount());
+		assertEquals(3, a.gameResult);
 		click(alert(), BUTTON_POSITIVE);
 		waitFor("first game", () -> a.board.topText.startsWith("太史慈(1250)"));
 		assertEquals(0, a.mode);
