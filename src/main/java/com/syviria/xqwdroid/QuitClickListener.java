@@ -11,6 +11,10 @@ final class QuitClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
+		if (activity.arenaMode && activity.gameResult == 0) {
+			// The server keeps the running arena game: the next start resumes it.
+			activity.suspendGame(false);
+		}
 		// saveState also tells the engine to quit.
 		activity.saveState();
 		activity.finish();

@@ -25,6 +25,14 @@ public class ArenaTest {
 		waitFor("engine reply", () -> a.position.moveNum == 3 && a.engineState == 0);
 	}
 
+	static void logIn(String name, String password) {
+		AlertDialog login = alert();
+		((EditText) login.findViewById(R.id.login_username)).setText(name);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		click(login, BUTTON_POSITIVE);
+		waitFor("opponent list", () -> alert() != login && alert().getListView() != null);
+	}
+
 	static void showCard(GameActivity a) {
 		shadowOf(a).clickMenuItem(0x7f080052);
 		waitFor("player's card", () -> message().contains("等级分"));
@@ -41,11 +49,7 @@ public class ArenaTest {
 		click(alert(), BUTTON_NEGATIVE);
 		assertFalse(a.arenaMode);
 		click(alert(), BUTTON_NEGATIVE);
-		AlertDialog login = alert();
-		((EditText) login.findViewById(R.id.login_username)).setText("0arena5");
-		((EditText) login.findViewById(R.id.login_password)).setText("secret5");
-		click(login, BUTTON_POSITIVE);
-		waitFor("opponent list", () -> alert() != login && alert().getListView() != null);
+		logIn("0arena5", "secret5");
 		assertEquals(1, alert().getListView().getCount());
 		assertEquals(3, a.gameResult);
 		click(alert(), BUTTON_POSITIVE);
@@ -100,5 +104,28 @@ public class ArenaTest {
 
 		showCard(a);
 		assertTrue(message().matches("净胜 12 场，等级分：1468，排名第[2-9]\\d*名；\n\n还有 0 次免费悔棋机会，账户余额是 0.00 元。"));
+	}
+
+	@Test
+	public void quitSuspendsRunningGameForNextStart() {
+		server().addUser("quitter6", "secret6");
+		GameActivity a = launch();
+		click(alert(), BUTTON_NEGATIVE);
+		logIn("quitter6", "secret6");
+		click(alert(), BUTTON_POSITIVE);
+		waitFor("first game", () -> a.board.topText.startsWith("太史慈(1250)"));
+		playAndWait(a);
+		move(a, "b0c2");
+		waitFor("engine reply", () -> a.position.moveNum == 5 && a.engineState == 0);
+		a.onBackPressed();
+		click(alert(), BUTTON_POSITIVE);
+		assertTrue(a.isFinishing());
+		waitFor("suspended", () -> server().arenaRecord("quitter6")[3] == 0);
+
+		GameActivity b = launch();
+		waitFor("resumed", () -> b.position.moveNum == 5);
+		assertTrue(b.arenaMode);
+		assertTrue(b.board.topText.startsWith("太史慈(1250)"));
+		assertArrayEquals(a.position.squares, b.position.squares);
 	}
 }

@@ -144,6 +144,36 @@ public class PlayTest {
 	}
 
 	@Test
+	public void computerRookDownAcceptsDrawOffer() {
+		prefs("movelist", "i3i4 a9a8 i4i5 a8b8 ");
+		GameActivity a = launch();
+		tool(a, 3);
+		move(a, "b2b8");
+		waitFor("agreed draw", () -> a.gameResult == 2);
+		assertEquals("双方议和。\n是否再来一局？", message(alert()));
+	}
+
+	static GameActivity facingMate(boolean allowResign) {
+		prefs("level", 1);
+		prefs("allow_resign", allowResign);
+		prefs("movelist", "c0e2 a6a5 h0g2 g9i7 h2i2 g6g5 i2i6 e9e8 i6i9 c9a7 i9f9 e8f8 f9b9 a7c9 "
+				+ "i0h0 c9a7 h0h7 c6c5 h7b7 f8e8 a0a1 e8f8");
+		GameActivity a = launch();
+		move(a, "b7e7");
+		return a;
+	}
+
+	@Test
+	public void computerFacingMateResignsOnlyWhenAllowed() {
+		GameActivity a = facingMate(true);
+		waitFor("resignation", () -> a.gameResult == 1);
+		assertEquals("电脑认输，祝贺你取得胜利！\n是否再来一局？", message(alert()));
+		GameActivity b = facingMate(false);
+		reply(b, 25);
+		assertEquals(0, b.gameResult);
+	}
+
+	@Test
 	public void quitSavesMovesForNextLaunch() {
 		GameActivity a = start(0);
 		move(a, "h2e2");

@@ -33,7 +33,7 @@ public class WeiboShareTest {
 	}
 
 	@Test
-	public void shareWonGame() {
+	public void shareWonGame() throws Exception {
 		StandInServer s = server();
 		int before = s.posts().size();
 		prefs("weibo_alert", 1);
@@ -63,6 +63,9 @@ public class WeiboShareTest {
 		Bitmap picture = BitmapFactory.decodeByteArray(png, 0, png.length);
 		assertEquals(377, picture.getWidth());
 		assertEquals(449, picture.getHeight());
+		// The finished game's picture stops at a9a8: the marked a8 shows the black rook's own colour.
+		Bitmap template = BitmapFactory.decodeStream(a.getAssets().open("template.png"));
+		assertEquals(template.getPixel(225, 510), picture.getPixel(28, 84));
 		waitFor("share message", () -> "已将棋局分享到微博".equals(toast()));
 		assertEquals("棋友五", a.account.screenName);
 
