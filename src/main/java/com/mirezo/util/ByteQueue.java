@@ -86,6 +86,8 @@ public final class ByteQueue implements Cloneable {
 
     @Override
     public final Object clone() {
+        // Both views now share the buffer, so whichever writes first copies it.
+        this.shared = true;
         return new ByteQueue(this.buffer, this.offset, this.size);
     }
 

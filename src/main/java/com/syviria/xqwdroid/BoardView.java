@@ -19,6 +19,7 @@ import com.syviria.xqwdroid.Position;
 import com.mirezo.util.IntUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -299,7 +300,9 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 	}
 	
 	private Bitmap loadBitmap(Context context, String fileName) throws IOException {
-		Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open(fileName));
+		InputStream in = context.getAssets().open(fileName);
+		Bitmap bitmap = BitmapFactory.decodeStream(in);
+		in.close();
 		// Both axes use viewWidth/sourceWidth, so the aspect ratio is kept.
 		return sourceWidth != viewWidth ?
 				Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * viewWidth / sourceWidth, 
@@ -432,7 +435,10 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 			return false;
 		}
 		else if (state.flashSign != 0) {
-			// Draw flashing selection marks
+			// Draw the marked king, skipped by the piece loop, and flashing selection marks
+			if (state.captureSq > 0) {
+				drawPiece(c, pieceBitmap(state.pieceType, toDisplayIndex(state.captureSq)), state.captureSq);
+			}
 			drawPiece(c, selectedAltBitmap, state.flashSign > 0 ? state.fromSq : state.toSq);
 			try {
 				// Each flash frame holds for 256 ms on the draw thread. flashSign only flips and
@@ -675,7 +681,6 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 	 * @param flag image set flag 
 	 */
 	final void setImageSet(int flag) {
-		imageSet = flag;
 		if (flag >= imageSetCount && rotatedBitmaps == null) {
 			long startTime = System.currentTimeMillis();
 			// Pieces are laid on a 4x4 sheet with pitch bw1, wider than bw so rotated neighbors do
@@ -697,7 +702,7 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 				}
 			}
 			
-			rotatedBitmaps = new Bitmap[24][24];
+			Bitmap[][] rotated = new Bitmap[24][24];
 			for (int i = 0; i < 24; i ++) {
 				double angle = i * 0.2617993877991494; // PI / 12
 				double angle1 = Math.sin(angle);
@@ -735,12 +740,15 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 						double baseX = k * bw1 + bw0;
 						double x = dx + baseX * angle2 - baseY * angle1;
 						double y = dy + baseX * angle1 + baseY * angle2;
-						rotatedBitmaps[sq][i] = Bitmap.createBitmap(ibitmap, (int) x, (int) y, bw, bw);
+						rotated[sq][i] = Bitmap.createBitmap(ibitmap, (int) x, (int) y, bw, bw);
 					}
 				}
 			}
+			rotatedBitmaps = rotated;
 			Log.d("Draw", "Init Rotated Bitmaps OK: " + (System.currentTimeMillis() - startTime) + "ms");
 		}
+		// Set last, so the draw thread never picks a rotated set before it is filled.
+		imageSet = flag;
 	}
 	
 	/**

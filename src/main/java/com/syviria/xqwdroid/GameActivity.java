@@ -871,8 +871,7 @@ public class GameActivity extends Activity implements
 			status = result + " " + WeiboHelper.buildShareUrl(position, result2,
 					handicap != 0 ? fen : tags, result.replace("#", ""), name1, name2);
 			position2.fromFen(fen);
-			int mc = gameResult == 0 ? position.moveNum : (position.moveNum + 1) / 2;
-			for (int i = 1; i < mc; i++) {
+			for (int i = 1; i < position.moveNum; i++) {
 				position2.makeMove(position.moves[i]);
 			}
 		}
@@ -1032,9 +1031,8 @@ public class GameActivity extends Activity implements
 		for (int i = 0; i < 11; i++) {
 			soundIds[i] = soundPool.load(this, soundResIds[i], 1);
 		}
-		try {
-			template = BitmapFactory.decodeStream(getAssets().open(
-					"template.png"));
+		try (InputStream in = getAssets().open("template.png")) {
+			template = BitmapFactory.decodeStream(in);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -89,6 +89,16 @@ public class HttpUtilTest {
     }
 
     @Test
+    public void clonedBodyKeepsItsBytesWhenTheQueueCompacts() throws IOException {
+        ByteQueue queue = new ByteQueue().append("0123456789abcdefghij".getBytes("UTF-8"));
+        ByteQueue clone = (ByteQueue) queue.clone();
+        queue.drainTo(new byte[10], 0, 10);
+        queue.append("KLMNOPQRSTUVWXYZ".getBytes("UTF-8"));
+        assertEquals("0123456789abcdefghij", clone.decode("UTF-8"));
+        assertEquals("abcdefghijKLMNOPQRSTUVWXYZ", queue.decode("UTF-8"));
+    }
+
+    @Test
     public void unreachableServerAndErrorStatusThrow() throws IOException {
         String port = System.getProperty("http.proxyPort");
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));

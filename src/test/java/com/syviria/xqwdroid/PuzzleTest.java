@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.syviria.xqwdroid.data.Levels;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleTest {
@@ -42,15 +47,44 @@ public class PuzzleTest {
 		a.handleMenuAction(2);
 		waitFor("hint", () -> a.engineState == 0);
 		assertEquals(1, a.position.moveNum);
-		Field f = BoardView.class.getDeclaredField("pendingState");
-		f.setAccessible(true);
-		BoardState s = (BoardState) ((AtomicReference) f.get(a.board)).get();
+		BoardState s = (BoardState) ((AtomicReference) field(a.board, "pendingState")).get();
 		assertEquals(square("a2a9", 0), s.fromSq);
 		assertEquals(square("a2a9", 2), s.toSq);
 		assertNotEquals(0, s.flashSign);
 		a.handleMenuAction(2);
 		assertEquals("您只思考了不到一分钟时间，请再多想想吧", toast());
 		assertEquals(0, a.engineState);
+	}
+
+	private static Object field(BoardView board, String name) throws Exception {
+		Field f = BoardView.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(board);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void hintWhileInCheckKeepsTheMarkedKingOnTheBoard() throws Exception {
+		GameActivity a = PlayTest.start(2);
+		move(a, "i8g8");
+		PlayTest.reply(a, 3);
+		assertTrue(a.position.inCheck());
+		a.handleMenuAction(2);
+		waitFor("hint", () -> a.engineState == 0);
+		BoardState s = (BoardState) ((AtomicReference) field(a.board, "pendingState")).get();
+		assertEquals(square("e0e0", 0), s.captureSq);
+		Bitmap frame = Bitmap.createBitmap((Integer) field(a.board, "viewWidth"),
+				(Integer) field(a.board, "viewHeight"), Bitmap.Config.ARGB_8888);
+		Method draw = BoardView.class.getDeclaredMethod("drawFrame", Canvas.class, BoardState.class);
+		Method piece = BoardView.class.getDeclaredMethod("pieceBitmap", int.class, int.class);
+		draw.setAccessible(true);
+		piece.setAccessible(true);
+		draw.invoke(a.board, new Canvas(frame), s);
+		Bitmap king = (Bitmap) piece.invoke(a.board, s.pieceType, s.captureSq);
+		int cell = (Integer) field(a.board, "cellSize"), half = king.getWidth() / 2;
+		assertEquals(king.getPixel(half, half), frame.getPixel((Integer) field(a.board, "originX")
+				+ cell * Position.fileX(s.captureSq) + half, (Integer) field(a.board, "originY")
+				+ cell * Position.rankY(s.captureSq) + half));
 	}
 
 	@Test

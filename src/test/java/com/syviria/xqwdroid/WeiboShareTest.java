@@ -63,9 +63,9 @@ public class WeiboShareTest {
 		Bitmap picture = BitmapFactory.decodeByteArray(png, 0, png.length);
 		assertEquals(377, picture.getWidth());
 		assertEquals(449, picture.getHeight());
-		// The finished game's picture stops at a9a8: the marked a8 shows the black rook's own colour.
+		// The finished game's picture shows the final move c5c9: the marked c9 shows the red cannon's own colour.
 		Bitmap template = BitmapFactory.decodeStream(a.getAssets().open("template.png"));
-		assertEquals(template.getPixel(225, 510), picture.getPixel(28, 84));
+		assertEquals(template.getPixel(266, 469), picture.getPixel(108, 44));
 		waitFor("share message", () -> "已将棋局分享到微博".equals(toast()));
 		assertEquals("棋友五", a.account.screenName);
 
