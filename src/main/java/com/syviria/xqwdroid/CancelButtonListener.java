@@ -13,7 +13,7 @@ final class CancelButtonListener implements View.OnClickListener {
     /**
      * cancel() rather than dismiss(), so the dialog's cancel listener runs.
      */
-    public final void onClick(View arg1) {
+    public final void onClick(View view) {
         this.dialog.cancel();
     }
 }

@@ -64,9 +64,9 @@ public class GameActivity extends Activity implements
 	private static final String[] abiSuffixes = { "", "", "_x86", "_mips" };
 
 	// Sounds
-	private static final int[] soundResIds = { 2130968580, 2130968582,
-		2130968584, 2130968585, 2130968576, 2130968577, 2130968578,
-		2130968579, 2130968586, 2130968581, 2130968583 };
+	private static final int[] soundResIds = { R.raw.click, R.raw.illegal,
+		R.raw.move, R.raw.move2, R.raw.capture, R.raw.capture2, R.raw.check,
+		R.raw.check2, R.raw.win, R.raw.draw, R.raw.loss };
 	// Engine: Opponents
 	static final String[] opponentNames = { "太史慈", "许褚", "张飞", "甘宁", "徐晃",
 		"魏延", "黄盖", "张辽", "关羽", "程普", "曹仁", "赵云", "吕蒙", "贾诩", "法正",
@@ -78,8 +78,8 @@ public class GameActivity extends Activity implements
 	private static final String[] randomnessNames = { "tiny", "small", "medium",
 		"large", "huge" };
 	// UI
-	private static final int[] radioIds = { 2131230734, 2131230735,
-		2131230736, 2131230737 };
+	private static final int[] radioIds = { R.id.radio_red, R.id.radio_black,
+		R.id.radio_puzzle, R.id.radio_pvp };
 	private static final String[] resultTexts = { "正在挑战", "打败了", "逼平了", "输给了" };
 	private static final String[] colorTexts = { "", "(红胜)", "(和局)", "(黑胜)" };
 	private static final String[] levelNames = { "傻瓜", "菜鸟", "新手", "入门", "业余",
@@ -503,22 +503,22 @@ public class GameActivity extends Activity implements
 				}
 				break;
 			case 9: {
-				View layout = LayoutInflater.from(this).inflate(2130903048,
+				View layout = LayoutInflater.from(this).inflate(R.layout.settings,
 						contentParent);
-				Spinner spinnerStyle = (Spinner) layout.findViewById(2131230758);
-				CheckBox checkHighlight = (CheckBox) layout.findViewById(2131230759);
-				CheckBox checkNightMode = (CheckBox) layout.findViewById(2131230760);
-				CheckBox checkCaptures = (CheckBox) layout.findViewById(2131230761);
-				CheckBox checkToolbar = (CheckBox) layout.findViewById(2131230762);
-				CheckBox checkStatusBar = (CheckBox) layout.findViewById(2131230763);
-				CheckBox checkKeepScreen = (CheckBox) layout.findViewById(2131230764);
-				CheckBox checkAnimation = (CheckBox) layout.findViewById(2131230765);
-				CheckBox checkSound = (CheckBox) layout.findViewById(2131230766);
-				CheckBox checkResign = (CheckBox) layout.findViewById(2131230767);
-				CheckBox checkGameoverAlert = (CheckBox) layout.findViewById(2131230768);
-				CheckBox checkAutoSelect = (CheckBox) layout.findViewById(2131230769);
-				Spinner spinnerWeiboAlert = (Spinner) layout.findViewById(2131230770);
-				Button buttonWeibo = (Button) layout.findViewById(2131230771);
+				Spinner spinnerStyle = (Spinner) layout.findViewById(R.id.spinner_style);
+				CheckBox checkHighlight = (CheckBox) layout.findViewById(R.id.check_highlight);
+				CheckBox checkNightMode = (CheckBox) layout.findViewById(R.id.check_night);
+				CheckBox checkCaptures = (CheckBox) layout.findViewById(R.id.check_captures);
+				CheckBox checkToolbar = (CheckBox) layout.findViewById(R.id.check_toolbar);
+				CheckBox checkStatusBar = (CheckBox) layout.findViewById(R.id.check_status_bar);
+				CheckBox checkKeepScreen = (CheckBox) layout.findViewById(R.id.check_keep_screen);
+				CheckBox checkAnimation = (CheckBox) layout.findViewById(R.id.check_animation);
+				CheckBox checkSound = (CheckBox) layout.findViewById(R.id.check_sound);
+				CheckBox checkResign = (CheckBox) layout.findViewById(R.id.check_resign);
+				CheckBox checkGameoverAlert = (CheckBox) layout.findViewById(R.id.check_gameover);
+				CheckBox checkAutoSelect = (CheckBox) layout.findViewById(R.id.check_auto_select);
+				Spinner spinnerWeiboAlert = (Spinner) layout.findViewById(R.id.spinner_weibo_alert);
+				Button buttonWeibo = (Button) layout.findViewById(R.id.button_weibo);
 				spinnerStyle.setSelection(board.imageSet);
 				checkHighlight.setChecked(board.highlightEnabled);
 				checkNightMode.setChecked(board.nightMode);
@@ -555,7 +555,7 @@ public class GameActivity extends Activity implements
 				GameServer.sendEmails(this, emails);
 				break;
 			case 12: {
-				View layout = LayoutInflater.from(this).inflate(2130903040,
+				View layout = LayoutInflater.from(this).inflate(R.layout.about,
 						contentParent);
 				Dialog dialog = new Dialog(this,
 						android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -563,16 +563,16 @@ public class GameActivity extends Activity implements
 				dialog.setOnDismissListener(dismissListener);
 				dialog.setContentView(layout);
 				try {
-					((TextView) layout.findViewById(2131230720))
+					((TextView) layout.findViewById(R.id.about_text))
 							.setText("象棋巫师 Android\n Ver. "
 									+ getPackageManager().getPackageInfo(
 											getPackageName(), 0).versionName);
 				} catch (AndroidException e) {
 					throw new RuntimeException(e);
 				}
-				layout.findViewById(2131230721).setOnClickListener(
+				layout.findViewById(R.id.about_web).setOnClickListener(
 						new AboutClickListener(this));
-				layout.findViewById(2131230722).setOnClickListener(
+				layout.findViewById(R.id.about_close).setOnClickListener(
 						new AboutCloseListener(this, dialog));
 				dialog.show();
 				break;
@@ -731,12 +731,12 @@ public class GameActivity extends Activity implements
 		int[] modeV = new int[1];
 		// Decorate
 		View layout = LayoutInflater.from(this).inflate(
-				2130903044, contentParent);
-		View panelPlay = layout.findViewById(2131230738);
-		View panelLevel = layout.findViewById(2131230740);
-		View panelPvP = layout.findViewById(2131230742);
+				R.layout.new_game, contentParent);
+		View panelPlay = layout.findViewById(R.id.panel_play);
+		View panelLevel = layout.findViewById(R.id.panel_level);
+		View panelPvP = layout.findViewById(R.id.panel_pvp);
 		final EditText editMSeconds = (EditText) layout
-				.findViewById(2131230743);
+				.findViewById(R.id.edit_pvp);
 		RadioButton[] radioButtons = new RadioButton[4];
 		Runnable radioRefresh = new NewGameRefreshRunnable(this,
 				modeV, radioButtons, panelPlay, panelLevel, panelPvP,
@@ -750,11 +750,11 @@ public class GameActivity extends Activity implements
 		modeV[0] = mode;
 		radioRefresh.run();
 		final Spinner spinnerLevel = (Spinner) layout
-				.findViewById(2131230739);
+				.findViewById(R.id.spinner_level);
 		spinnerLevel.setSelection(level);
 		spinnerLevel.setOnItemSelectedListener(new LevelSelectListener(this));
 		final Spinner spinnerHandicap = (Spinner) layout
-				.findViewById(2131230741);
+				.findViewById(R.id.spinner_handicap);
 		spinnerHandicap.setSelection(handicap);
 
 		// Show
@@ -783,9 +783,9 @@ public class GameActivity extends Activity implements
 			return;
 		}
 
-		View v = LayoutInflater.from(this).inflate(2130903041,
+		View v = LayoutInflater.from(this).inflate(R.layout.share_prompt,
 				contentParent);
-		CheckBox weiboAlertCheck = (CheckBox) v.findViewById(2131230723);
+		CheckBox weiboAlertCheck = (CheckBox) v.findViewById(R.id.share_check);
 		weiboAlertCheck.setText("不再提示");
 		createBuilder().setView(v).setTitle("象棋巫师")
 				.setMessage(message + "\n是否分享到微博？")
@@ -1092,11 +1092,11 @@ public class GameActivity extends Activity implements
 				+ (System.currentTimeMillis() - time));
 
 		// Init Layout
-		setContentView(2130903042);
-		engineView = findViewById(2131230725);
+		setContentView(R.layout.main);
+		engineView = findViewById(R.id.thinking);
 		board = new BoardTouchHandler(this, this, displayWidth,
 				displayHeight, boardSize);
-		((ViewGroup) findViewById(2131230724)).addView(board);
+		((ViewGroup) findViewById(R.id.board)).addView(board);
 
 		Log.d("XQWDroid", "Init Layout OK: "
 				+ (System.currentTimeMillis() - time));
@@ -1178,22 +1178,22 @@ public class GameActivity extends Activity implements
 			return super.onOptionsItemSelected(item);
 		}
 		switch (item.getItemId()) {
-			case 2131230796:
+			case R.id.menu_new:
 				showStart();
 				break;
-			case 2131230797:
+			case R.id.menu_undo:
 				handleMenuAction(1);
 				break;
-			case 2131230798:
+			case R.id.menu_hint:
 				handleMenuAction(2);
 				break;
-			case 2131230799:
+			case R.id.menu_draw:
 				handleMenuAction(3);
 				break;
-			case 2131230800:
+			case R.id.menu_next:
 				handleMenuAction(8);
 				break;
-			case 2131230801:
+			case R.id.menu_opponent:
 				if (gameResult != 0) {
 					chooseOpponent();
 				} else {
@@ -1201,43 +1201,43 @@ public class GameActivity extends Activity implements
 							new ResetGameRunnable(this), null);
 				}
 				break;
-			case 2131230802:
+			case R.id.menu_card:
 				GameServer.request(this, account, "load", new UserInfoCallback(this),
 						null, true);
 				break;
-			case 2131230803:
+			case R.id.menu_rank:
 				ProgressDialog progressDialog = GameServer.createProgressDialog(this);
 				new RankListTask(this, progressDialog).execute();
 				break;
-			case 2131230804:
+			case R.id.menu_user_centre:
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 						.parse("http://www.chess-site.example/users/"));
 				startActivity(intent);
 				break;
-			case 2131230805:
+			case R.id.menu_save:
 				showConfirm("象棋巫师Android版目前只支持在微博上保存棋谱。是否现在就把对局分享到微博？",
 						new ReloadRunnable(this), null);
 				break;
-			case 2131230806:
+			case R.id.menu_settings:
 				handleMenuAction(9);
 				break;
-			case 2131230807:
+			case R.id.menu_quote:
 				showTitledMessage(Quotes.texts[random
 						.nextInt(Quotes.texts.length)], "名言");
 				break;
-			case 2131230808:
+			case R.id.menu_feedback:
 				GameServer.sendEmails(this, emails);
 				break;
-			case 2131230809:
+			case R.id.menu_about:
 				handleMenuAction(12);
 				break;
-			case 2131230810:
+			case R.id.menu_quit:
 				confirmQuit();
 				break;
-			case 2131230811:
+			case R.id.menu_retry:
 				restartGame();
 				break;
-			case 2131230812:
+			case R.id.menu_resign:
 				handleMenuAction(4);
 				break;
 			default:
@@ -1260,49 +1260,49 @@ public class GameActivity extends Activity implements
 			if (engineState != 0) {
 				return false;
 			}
-			menuInflater.inflate(2131165184, menu);
-			MenuItem menuItemUndo = menu.findItem(2131230797);
-			MenuItem menuItemDraw = menu.findItem(2131230799);
-			MenuItem menuItemNext = menu.findItem(2131230800);
+			menuInflater.inflate(R.menu.arena, menu);
+			MenuItem menuItemUndo = menu.findItem(R.id.menu_undo);
+			MenuItem menuItemDraw = menu.findItem(R.id.menu_draw);
+			MenuItem menuItemNext = menu.findItem(R.id.menu_next);
 			if (gameResult == 0) {
 				menuItemUndo.setEnabled(position.moveNum > 1);
 				menuItemDraw.setTitle(engineOffersDraw ? "接受提和" : myDrawOffer ? "取消提和"
 						: "提和");
 				menuItemDraw.setEnabled(true);
 				menuItemNext.setTitle("放弃");
-				menuItemNext.setIcon(getResources().getDrawable(2130837512));
+				menuItemNext.setIcon(getResources().getDrawable(R.drawable.ic_abandon));
 			} else {
 				menuItemUndo.setEnabled(false);
 				menuItemDraw.setEnabled(false);
 				menuItemNext.setTitle("下一场");
-				menuItemNext.setIcon(getResources().getDrawable(2130837511));
+				menuItemNext.setIcon(getResources().getDrawable(R.drawable.ic_next));
 			}
 		} else if (mode == 2) {
-			menuInflater.inflate(2131165185, menu);
-			MenuItem menuItemHint = menu.findItem(2131230798);
+			menuInflater.inflate(R.menu.puzzles, menu);
+			MenuItem menuItemHint = menu.findItem(R.id.menu_hint);
 			if (gameResult == 1) {
 				menuItemHint.setTitle("分享");
-				menuItemHint.setIcon(getResources().getDrawable(2130837515));
+				menuItemHint.setIcon(getResources().getDrawable(R.drawable.ic_share));
 			} else if (gameResult != 0 || boothLevel >= 200) {
 				menuItemHint.setTitle("求助");
-				menuItemHint.setIcon(getResources().getDrawable(2130837515));
+				menuItemHint.setIcon(getResources().getDrawable(R.drawable.ic_share));
 			} else {
 				menuItemHint.setTitle("提示");
-				menuItemHint.setIcon(getResources().getDrawable(2130837508));
+				menuItemHint.setIcon(getResources().getDrawable(R.drawable.ic_hint));
 			}
-			menu.findItem(2131230811).setEnabled(position.moveNum > 1);
-			menu.findItem(2131230800).setEnabled(boothLevel < maxLevel());
-			MenuItem menuItemUndo = menu.findItem(2131230797);
+			menu.findItem(R.id.menu_retry).setEnabled(position.moveNum > 1);
+			menu.findItem(R.id.menu_next).setEnabled(boothLevel < maxLevel());
+			MenuItem menuItemUndo = menu.findItem(R.id.menu_undo);
 			menuItemUndo.setEnabled(position.moveNum > 1);
 		} else {
-			menuInflater.inflate(2131165186, menu);
+			menuInflater.inflate(R.menu.play, menu);
 			boolean idle = engineState == 0 && gameResult == 0;
-			MenuItem menuItemDraw = menu.findItem(2131230799);
+			MenuItem menuItemDraw = menu.findItem(R.id.menu_draw);
 			menuItemDraw.setEnabled(idle);
 			menuItemDraw.setTitle(engineOffersDraw ? "接受提和" : myDrawOffer ? "取消提和"
 					: "提和");
-			menu.findItem(2131230812).setEnabled(idle);
-			MenuItem menuItemUndo = menu.findItem(2131230797);
+			menu.findItem(R.id.menu_resign).setEnabled(idle);
+			MenuItem menuItemUndo = menu.findItem(R.id.menu_undo);
 			menuItemUndo.setEnabled(position.moveNum > 1);
 		}
 		return true;

@@ -53,8 +53,6 @@ final class GameServer {
 		progress.setMessage("正在用微博帐号登录，请稍等...");
 		Runnable weiboLogin = new WeiboLoginRunnable(progress, activity, account, usernameField,
 				passwordField, new View.OnClickListener[] {loginListener});
-		// SelectPasswordModeListener checks its second radio, SelectWeiboModeListener its first:
-		// either way the radio clicked ends up checked.
 		View.OnClickListener passwordMode = new SelectPasswordModeListener(rbWeibo, rbPassword,
 				passwordField, usernameField);
 		rbPassword.setOnClickListener(passwordMode);

@@ -5,15 +5,15 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 final class SelectPasswordModeListener implements View.OnClickListener {
-    final RadioButton rbPassword;
     final RadioButton rbWeibo;
+    final RadioButton rbPassword;
     final EditText passwordField;
     final EditText usernameField;
 
-    SelectPasswordModeListener(RadioButton rbPassword, RadioButton rbWeibo,
+    SelectPasswordModeListener(RadioButton rbWeibo, RadioButton rbPassword,
                                EditText passwordField, EditText usernameField) {
-        this.rbPassword = rbPassword;
         this.rbWeibo = rbWeibo;
+        this.rbPassword = rbPassword;
         this.passwordField = passwordField;
         this.usernameField = usernameField;
     }
@@ -23,11 +23,10 @@ final class SelectPasswordModeListener implements View.OnClickListener {
      * hint, and shows the username field.
      */
     public final void onClick(View v) {
-        rbPassword.setChecked(false);
-        rbWeibo.setChecked(true);
+        rbWeibo.setChecked(false);
+        rbPassword.setChecked(true);
         passwordField.setText("");
         passwordField.setHint("");
-        // 0 is View.VISIBLE.
-        usernameField.setVisibility(0);
+        usernameField.setVisibility(View.VISIBLE);
     }
 }
