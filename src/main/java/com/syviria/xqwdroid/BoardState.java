@@ -6,8 +6,8 @@ package com.syviria.xqwdroid;
  */
 final class BoardState {
 	byte[] pieces = new byte[256];
-	int selected, fromSq, toSq, hintSq, captureSq, pieceType;
-	int moveFrames, fadeFrames, flashSign;
+	int selected, fromSq, toSq, hintSq, kingSq, kingPiece;
+	int moveFrames, shakeFrames, flashSign;
 	// The pieces shown beside the board, four areas of eight slots.
 	int[][] slots = new int[4][8];
 	UserOptions options;

@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.syviria.xqwdroid.Position;
 import com.mirezo.util.IntUtils;
 
 import java.io.IOException;
@@ -98,8 +97,8 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 	
 	private static Random random = new Random();
 
-	private static Paint lightPaint = new Paint();
-	private static Paint darkPaint = new Paint();
+	private static Paint darkenPaint = new Paint();
+	private static Paint lightenPaint = new Paint();
 
 	private int highlightColor = Color.BLUE;
 	
@@ -107,7 +106,7 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 	 * The latest BoardState for the draw thread. showPosition replaces it, and run clears it only
 	 * once drawFrame reports that no animation step is left.
 	 */
-	private AtomicReference pendingState = new AtomicReference(null);
+	private AtomicReference<BoardState> pendingState = new AtomicReference<>(null);
 	
 	private volatile boolean surfaceReady = false;
 	private volatile int selectedPos = 0;
@@ -152,10 +151,10 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 	private volatile Bitmap boardBitmap;
 	private volatile Bitmap selectedBitmap;
 	private volatile Bitmap selectedAltBitmap;
-	private volatile Bitmap topShade;
-	private volatile Bitmap leftShade; 
-	private volatile Bitmap bottomShade; 
-	private volatile Bitmap rightShade;
+	private volatile Bitmap selectRowShade;
+	private volatile Bitmap selectColumnShade; 
+	private volatile Bitmap hintRowShade; 
+	private volatile Bitmap hintColumnShade;
 	
 	private int bgTileWidth;
 	private int bgTileHeight;
@@ -172,11 +171,11 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 	private int textBottom;
 	
 	static {
-		// lightPaint halves each color channel and darkPaint doubles it. tint picks lightPaint
+		// darkenPaint halves each color channel and lightenPaint doubles it. tint picks darkenPaint
 		// when its flag is true, so entering night mode halves. For example 0xFF becomes 0x7F, and
 		// doubling back gives 0xFE.
-		lightPaint.setColorFilter(new LightingColorFilter(0x808080, 0));
-		darkPaint.setColorFilter(new ColorMatrixColorFilter(new float[] {
+		darkenPaint.setColorFilter(new LightingColorFilter(0x808080, 0));
+		lightenPaint.setColorFilter(new ColorMatrixColorFilter(new float[] {
 				2, 0, 0, 0, 0,
 				0, 2, 0, 0, 0,
 				0, 0, 2, 0, 0,
@@ -245,14 +244,14 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 		}
 		
 		// Bitmaps for highlighting rows and columns
-		topShade = Bitmap.createBitmap(boardBitmap.getWidth(), cellSize, Bitmap.Config.ARGB_8888);
-		topShade.eraseColor(0x80FFFF80);
-		leftShade = Bitmap.createBitmap(cellSize, boardBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-		leftShade.eraseColor(0x80FFFF80);
-		bottomShade = Bitmap.createBitmap(boardBitmap.getWidth(), cellSize, Bitmap.Config.ARGB_8888);
-		bottomShade.eraseColor(0x80FFFFFF);
-		rightShade = Bitmap.createBitmap(cellSize, boardBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-		rightShade.eraseColor(0x80FFFFFF);
+		selectRowShade = Bitmap.createBitmap(boardBitmap.getWidth(), cellSize, Bitmap.Config.ARGB_8888);
+		selectRowShade.eraseColor(0x80FFFF80);
+		selectColumnShade = Bitmap.createBitmap(cellSize, boardBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		selectColumnShade.eraseColor(0x80FFFF80);
+		hintRowShade = Bitmap.createBitmap(boardBitmap.getWidth(), cellSize, Bitmap.Config.ARGB_8888);
+		hintRowShade.eraseColor(0x80FFFFFF);
+		hintColumnShade = Bitmap.createBitmap(cellSize, boardBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		hintColumnShade.eraseColor(0x80FFFFFF);
 		
 		bgTileWidth = background.getWidth();
 		bgTileHeight = background.getHeight();
@@ -310,10 +309,10 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 				: bitmap;
 	}
 	
-	private static Bitmap tint(Bitmap bitmap, boolean scaleUp) {
+	private static Bitmap tint(Bitmap bitmap, boolean darken) {
 		Bitmap tintedBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), 
 				Bitmap.Config.ARGB_8888);
-		new Canvas(tintedBitmap).drawBitmap(bitmap, 0, 0, scaleUp ? lightPaint : darkPaint);
+		new Canvas(tintedBitmap).drawBitmap(bitmap, 0, 0, darken ? darkenPaint : lightenPaint);
 		return tintedBitmap;
 	}
 	
@@ -345,7 +344,7 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 			int pc = state.pieces[sq];
 			// While sliding, the source square is skipped because the moving piece is drawn on
 			// top. Otherwise the marked king square is skipped and drawn later.
-			if (Position.inBoard(sq) && (state.moveFrames == 0 ? sq != state.captureSq : sq != state.fromSq) && pc > 0) {
+			if (Position.inBoard(sq) && (state.moveFrames == 0 ? sq != state.kingSq : sq != state.fromSq) && pc > 0) {
 				drawPiece(c, pieceBitmap(pc, toDisplayIndex(sq)), sq);
 			}
 		}
@@ -385,8 +384,8 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 				int x = toolInset + toolSlotWidth * (i % 5);
 				int y = i < 5 ? viewHeight - edgeSize : 0;
 				int index = state.options.values[i]; // The tool bitmap index
-				int middle = state.options.index == i ? 2 : (state.options.flags[i] ? 1 : 0);
-				c.drawBitmap(toolbarBitmaps[index][middle], x, y, null);
+				int variant = state.options.index == i ? 2 : (state.options.flags[i] ? 1 : 0);
+				c.drawBitmap(toolbarBitmaps[index][variant], x, y, null);
 			}
 		}
 		
@@ -410,11 +409,11 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 				// Update pieces when an animated move ends
 				state.pieces[state.toSq] = state.pieces[state.fromSq];
 				state.pieces[state.fromSq] = 0;
-				// captureSq is nonzero only when showPosition found the checked king. That starts
+				// kingSq is nonzero only when showPosition found the checked king. That starts
 				// 20 shake frames.
-				if (state.captureSq > 0) {
+				if (state.kingSq > 0) {
 					// If a king is marked, trigger a shaking animation
-					state.fadeFrames = 20;
+					state.shakeFrames = 20;
 				}
 				// The moved piece keeps roughly its angle on the destination square.
 				shiftRandomOffset(fromSq, toSq);
@@ -422,22 +421,22 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 			computeSlots(state);
 			return false;
 		}
-		else if (state.fadeFrames > 0) {
+		else if (state.shakeFrames > 0) {
 			// Draw the shaking king animation
-			int sq = toDisplayIndex(state.captureSq);
-			int fadedX = originX + cellSize * Position.fileX(sq);
-			int fadedY = originY + cellSize * Position.rankY(sq);
-			// The offset is fadeFrames/2 px, and its sign flips every two frames. Example: 20
+			int sq = toDisplayIndex(state.kingSq);
+			int shakeX = originX + cellSize * Position.fileX(sq);
+			int shakeY = originY + cellSize * Position.rankY(sq);
+			// The offset is shakeFrames/2 px, and its sign flips every two frames. Example: 20
 			// gives +10, 19 and 18 give -9, 17 gives +8, shrinking toward 0.
-			fadedX += state.fadeFrames / 2 * (state.fadeFrames / 2 % 2 == 0 ? 1 : -1);
-			c.drawBitmap(pieceBitmap(state.pieceType, sq), fadedX, fadedY, null);
-			state.fadeFrames--;
+			shakeX += state.shakeFrames / 2 * (state.shakeFrames / 2 % 2 == 0 ? 1 : -1);
+			c.drawBitmap(pieceBitmap(state.kingPiece, sq), shakeX, shakeY, null);
+			state.shakeFrames--;
 			return false;
 		}
 		else if (state.flashSign != 0) {
 			// Draw the marked king, skipped by the piece loop, and flashing selection marks
-			if (state.captureSq > 0) {
-				drawPiece(c, pieceBitmap(state.pieceType, toDisplayIndex(state.captureSq)), state.captureSq);
+			if (state.kingSq > 0) {
+				drawPiece(c, pieceBitmap(state.kingPiece, toDisplayIndex(state.kingSq)), state.kingSq);
 			}
 			drawPiece(c, selectedAltBitmap, state.flashSign > 0 ? state.fromSq : state.toSq);
 			try {
@@ -453,9 +452,9 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 		}
 		
 		// Draw the marked king
-		if (state.captureSq > 0) {
-			drawPiece(c, pieceBitmap(state.pieceType, toDisplayIndex(state.captureSq)), 
-					state.captureSq);
+		if (state.kingSq > 0) {
+			drawPiece(c, pieceBitmap(state.kingPiece, toDisplayIndex(state.kingSq)), 
+					state.kingSq);
 		}
 		
 		// Draw selection marks or shadows
@@ -474,16 +473,16 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 			// Highlight rows and columns if necessary
 			if (Boolean.FALSE && highlightEnabled) {
 				int sq = toDisplayIndex(state.selected);
-				c.drawBitmap(topShade, boardLeft, shadeY + Position.rankY(sq) * cellSize, null);
-				c.drawBitmap(leftShade, shadeX + Position.fileX(sq) * cellSize, boardTop, null);
+				c.drawBitmap(selectRowShade, boardLeft, shadeY + Position.rankY(sq) * cellSize, null);
+				c.drawBitmap(selectColumnShade, shadeX + Position.fileX(sq) * cellSize, boardTop, null);
 			}
 		}
 		
 		// Draw hint shadows if necessary
 		if (state.hintSq > 0) {
 			int sq = toDisplayIndex(state.hintSq);
-			c.drawBitmap(bottomShade, boardLeft, shadeY + Position.rankY(sq) * cellSize, null);
-			c.drawBitmap(rightShade, shadeX + Position.fileX(sq) * cellSize, boardTop, null);
+			c.drawBitmap(hintRowShade, boardLeft, shadeY + Position.rankY(sq) * cellSize, null);
+			c.drawBitmap(hintColumnShade, shadeX + Position.fileX(sq) * cellSize, boardTop, null);
 		}
 		return true;
 	}
@@ -521,7 +520,7 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 		shiftRandomOffset(toDisplayIndex(Position.moveSrc(mv)), toDisplayIndex(Position.moveDst(mv)));
 	}
 	
-	abstract void onToolbarClick(int index, boolean cancelable);
+	abstract void onToolbarClick(int index, boolean released);
 	
 	/**
 	 * Show the position, with animations if requested; the frames are drawn by the
@@ -555,13 +554,13 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 		}
 		else {
 			if (pos.inCheck()) {
-				// Finds the king of the side to move. captureSq stays 0 if it is absent.
-				int cp = Position.sideTag(pos.sideToMove) + 0;
-				state.captureSq = 0;
-				state.pieceType = cp + 7;
+				// Finds the king of the side to move. kingSq stays 0 if it is absent.
+				int cp = Position.sideTag(pos.sideToMove);
+				state.kingSq = 0;
+				state.kingPiece = cp + 7;
 				for (int sq = 0; sq < 256; sq ++) {
 					if (state.pieces[sq] == cp) {
-						state.captureSq = sq;
+						state.kingSq = sq;
 						break;
 					}
 				}
@@ -653,10 +652,10 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 					}
 				}
 			}
-			topShade = tint(topShade, night);
-			leftShade = tint(leftShade, night);
-			bottomShade = tint(bottomShade, night);
-			rightShade = tint(rightShade, night);
+			selectRowShade = tint(selectRowShade, night);
+			selectColumnShade = tint(selectColumnShade, night);
+			hintRowShade = tint(hintRowShade, night);
+			hintColumnShade = tint(hintColumnShade, night);
 
 			if (night) {
 				// The 0xfefefe mask drops each channel's low bit so the shift cannot bleed into
@@ -705,27 +704,27 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 			Bitmap[][] rotated = new Bitmap[24][24];
 			for (int i = 0; i < 24; i ++) {
 				double angle = i * 0.2617993877991494; // PI / 12
-				double angle1 = Math.sin(angle);
-				double angle2 = Math.cos(angle);
+				double sin = Math.sin(angle);
+				double cos = Math.cos(angle);
 				double dx, dy;
 				
 				// The rotated copy is the bounding box of the turned sheet. dx/dy move rotated
 				// coordinates into it, with one branch per 90-degree quarter (six steps each).
 				if (i < 6) {
-					dx = bw4 * angle1;
+					dx = bw4 * sin;
 					dy = 0;
 				}
 				else if (i < 12) {
-					dx = bw4 * (angle1 - angle2);
-					dy = -bw4 * angle2;
+					dx = bw4 * (sin - cos);
+					dy = -bw4 * cos;
 				}
 				else if (i < 18) {
-					dx = -bw4 * angle2;
-					dy = -bw4 * (angle1 + angle2);
+					dx = -bw4 * cos;
+					dy = -bw4 * (sin + cos);
 				}
 				else {
 					dx = 0;
-					dy = -bw4 * angle1;
+					dy = -bw4 * sin;
 				}
 				// Turns each rotated cell center into the top-left corner of a bw by bw crop.
 				dx -= bw0;
@@ -738,8 +737,8 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 					double baseY = j * bw1 + bw0;
 					for (int k = 0; k < 4; k ++, sq ++) {
 						double baseX = k * bw1 + bw0;
-						double x = dx + baseX * angle2 - baseY * angle1;
-						double y = dy + baseX * angle1 + baseY * angle2;
+						double x = dx + baseX * cos - baseY * sin;
+						double y = dy + baseX * sin + baseY * cos;
 						rotated[sq][i] = Bitmap.createBitmap(ibitmap, (int) x, (int) y, bw, bw);
 					}
 				}
@@ -863,7 +862,7 @@ abstract class BoardView extends SurfaceView implements SurfaceHolder.Callback, 
 			}
 			
 			homeTime = System.currentTimeMillis();
-			BoardState state = (BoardState) pendingState.get();
+			BoardState state = pendingState.get();
 			if (state != null) {
 				Canvas c = getHolder().lockCanvas();
 				if (c != null) {

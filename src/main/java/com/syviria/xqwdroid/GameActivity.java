@@ -35,7 +35,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.syviria.xqwdroid.Position;
 import com.mirezo.util.StreamUtils;
 import com.common.util.StringUtils;
 import com.syviria.chess.MoveCodec;
@@ -58,7 +57,7 @@ import java.util.Random;
 public class GameActivity extends Activity implements
 		DialogHost {
 	// Game Modes
-	private static final int[] turnSigns = { 1, 0, 1, -1 };
+	private static final int[] engineSides = { 1, 0, 1, -1 };
 
 	// CPU Type
 	private static final String[] abiSuffixes = { "", "", "_x86", "_mips" };
@@ -73,7 +72,7 @@ public class GameActivity extends Activity implements
 		"鲁肃", "荀彧", "徐庶", "陆逊", "郭嘉", "庞统", "周瑜", "司马懿", "诸葛亮" };
 	private static final int[] searchBits = { 8, 8, 8, 9, 9, 10, 10, 11, 12,
 		13, 14, 15, 16, 17, 18, 18, 19, 20, 21, 22, 23, 24, 25, 26 };
-	private static final int[] levelIndex = { 4, 3, 2, 3, 2, 3, 2, 2, 2, 2, 2,
+	private static final int[] randomnessIndex = { 4, 3, 2, 3, 2, 3, 2, 2, 2, 2, 2,
 		2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
 	private static final String[] randomnessNames = { "tiny", "small", "medium",
 		"large", "huge" };
@@ -102,10 +101,10 @@ public class GameActivity extends Activity implements
 
 	// Arena Only
 	int arenaPoints;
-	int opponentIndex, spareCounter, spareValue;
-	boolean retractUsed;
+	int opponentIndex, spareCounter, rating;
+	boolean unlimitedRetract;
 	// Engine State
-	int engineState, engineSearchId = -1;
+	int engineState, armedTool = -1;
 	int gameResult;
 	long lastMoveTime, lastHintTime;
 	int selectedSquare;
@@ -126,7 +125,7 @@ public class GameActivity extends Activity implements
 
 	private PrintWriter engineWriter;
 
-	UserOptions searchInfo;
+	UserOptions toolbar;
 
 	static String formatScore(int score) {
 		return String.format(Locale.getDefault(), "%.2f", score / 100.0);
@@ -139,9 +138,9 @@ public class GameActivity extends Activity implements
 
 	// Engine Common
 	private void refreshBoard(boolean makeSound) {
-		configureSearch();
+		configureToolbar();
 		board.showPosition(position, selectedSquare, 0, 0, makeSound
-				&& animationOn, searchInfo);
+				&& animationOn, toolbar);
 	}
 
 	private String getMoveList() {
@@ -159,8 +158,8 @@ public class GameActivity extends Activity implements
 		return pendingTasks > 0 || arenaMode && engineState != 0;
 	}
 
-	private void configureSearch() {
-		searchInfo = new UserOptions(engineSearchId);
+	private void configureToolbar() {
+		toolbar = new UserOptions(armedTool);
 		int button2Action;
 		int button3Action;
 		int button4Action;
@@ -195,16 +194,16 @@ public class GameActivity extends Activity implements
 			button3Action = 3;
 			button4Action = 4;
 		}
-		searchInfo.values[2] = button2Action;
-		searchInfo.values[3] = button3Action;
-		searchInfo.values[4] = button4Action;
-		searchInfo.flags[1] = button1Enabled;
-		searchInfo.flags[3] = button3Enabled;
-		searchInfo.flags[4] = button4Enabled;
+		toolbar.values[2] = button2Action;
+		toolbar.values[3] = button3Action;
+		toolbar.values[4] = button4Action;
+		toolbar.flags[1] = button1Enabled;
+		toolbar.flags[3] = button3Enabled;
+		toolbar.flags[4] = button4Enabled;
 	}
 
 	private void maybeStartEngine() {
-		if (position.sideToMove == turnSigns[mode]) {
+		if (position.sideToMove == engineSides[mode]) {
 			new EngineMoveRunnable(this).run();
 		}
 	}
@@ -437,7 +436,7 @@ public class GameActivity extends Activity implements
 						showToast("您悔棋太频繁了,请三思而后行。", true);
 						break;
 					}
-					if (opponentIndex >= 6 && !retractUsed) {
+					if (opponentIndex >= 6 && !unlimitedRetract) {
 						GameServer.request(this, account, "retract",
 								new CostCallback(this), null, true);
 						break;
@@ -655,8 +654,8 @@ public class GameActivity extends Activity implements
 				makeMove(mv, true);
 			} else if (engineState == 2) {
 				engineState = 0;
-				configureSearch();
-				board.showPosition(position, 0, mv, 0, true, searchInfo);
+				configureToolbar();
+				board.showPosition(position, 0, mv, 0, true, toolbar);
 			}
 		}
 	}
@@ -667,7 +666,7 @@ public class GameActivity extends Activity implements
 				new AbortConfirmListener(this, newMode), null);
 	}
 
-	final String getOpponentName() {
+	final String getStartFen() {
 		String[] fens;
 		int levelId;
 		if (mode == 2) {
@@ -812,7 +811,7 @@ public class GameActivity extends Activity implements
 		String tags = null;
 		int result2 = 3;
 		Position position2 = new Position();
-		String fen = getOpponentName();
+		String fen = getStartFen();
 		String status;
 		if (mode == 2) {
 			String levelText = "第" + (boothLevel + 1) + "关";
@@ -890,7 +889,7 @@ public class GameActivity extends Activity implements
 	final void undoMove() {
 		if (position.moveNum > 1) {
 			position.undoMakeMove();
-			if (position.moveNum > 1 && position.sideToMove == turnSigns[mode]) {
+			if (position.moveNum > 1 && position.sideToMove == engineSides[mode]) {
 				position.undoMakeMove();
 			}
 			resetGame();
@@ -899,10 +898,10 @@ public class GameActivity extends Activity implements
 
 	final void requestEngineMove() {
 		sendEngineCommand("setoption randomness "
-				+ (arenaMode ? randomnessNames[levelIndex[opponentIndex]]
+				+ (arenaMode ? randomnessNames[randomnessIndex[opponentIndex]]
 						: mode == 2 ? "none" : level < 3 ? "medium" : "small"));
 		StringBuilder movelist = new StringBuilder();
-		movelist.append("position fen ").append(getOpponentName());
+		movelist.append("position fen ").append(getStartFen());
 		if (position.moveNum > 1) {
 			movelist.append(" moves");
 			for (int i = 1; i < position.moveNum; i++) {
@@ -963,7 +962,7 @@ public class GameActivity extends Activity implements
 	final void restartGame() {
 		board.topText = arenaMode ? opponentNames[opponentIndex] + "("
 				+ getOpponentRating() + ")" : "";
-		position.fromFen(getOpponentName());
+		position.fromFen(getStartFen());
 		resetGame();
 		showHint();
 		if (mode == 2) {
@@ -1135,7 +1134,7 @@ public class GameActivity extends Activity implements
 		Log.d("XQWDroid", "Load Preferences OK: "
 				+ (System.currentTimeMillis() - time));
 
-		position.fromFen(getOpponentName());
+		position.fromFen(getStartFen());
 
 		selectedSquare = 0;
 

@@ -25,8 +25,8 @@ final class LoadGameCallback implements MessageSink {
 			return;
 		}
 		activity.arenaPoints = IntUtils.parseIntOrZero(msgs[1]);
-		activity.spareValue = IntUtils.parseIntOrZero(msgs[2]);
-		activity.retractUsed = msgs[5].equals("2");
+		activity.rating = IntUtils.parseIntOrZero(msgs[2]);
+		activity.unlimitedRetract = msgs[5].equals("2");
 		int opponent = IntUtils.parseIntOrZero(msgs[0]);
 		if (opponent < 0) {
 			new ResetGameRunnable(activity).run();
@@ -36,7 +36,7 @@ final class LoadGameCallback implements MessageSink {
 		activity.opponentIndex = opponent;
 		activity.board.topText = GameActivity.opponentNames[opponent] + "("
 				+ activity.getOpponentRating() + ")";
-		activity.position.fromFen(activity.getOpponentName());
+		activity.position.fromFen(activity.getStartFen());
 		String[] moves = msgs[7].split(" ");
 		for (int i = 0; i < moves.length; i++) {
 			int m = MoveCodec.decode(moves[i]);

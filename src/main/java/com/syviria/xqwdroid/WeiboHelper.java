@@ -14,7 +14,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import com.syviria.xqwdroid.Position;
 import com.syviria.xqwdroid.data.Account;
 
 import java.io.IOException;

@@ -197,12 +197,12 @@ public class PlayTest {
 	public void toolbarActsOnReleaseOverArmedSlotOnlyWhenIdle() {
 		GameActivity a = start(3);
 		pressTool(a, 1, MotionEvent.ACTION_DOWN);
-		assertEquals(-1, a.engineSearchId);
+		assertEquals(-1, a.armedTool);
 		move(a, "h2e2");
 		pressTool(a, 1, MotionEvent.ACTION_DOWN);
-		assertEquals(1, a.engineSearchId);
+		assertEquals(1, a.armedTool);
 		pressTool(a, 2, MotionEvent.ACTION_UP);
-		assertEquals(-1, a.engineSearchId);
+		assertEquals(-1, a.armedTool);
 		assertEquals(2, a.position.moveNum);
 		a.onBackPressed();
 		idle();

@@ -72,7 +72,7 @@ public class PuzzleTest {
 		a.handleMenuAction(2);
 		waitFor("hint", () -> a.engineState == 0);
 		BoardState s = (BoardState) ((AtomicReference) field(a.board, "pendingState")).get();
-		assertEquals(square("e0e0", 0), s.captureSq);
+		assertEquals(square("e0e0", 0), s.kingSq);
 		Bitmap frame = Bitmap.createBitmap((Integer) field(a.board, "viewWidth"),
 				(Integer) field(a.board, "viewHeight"), Bitmap.Config.ARGB_8888);
 		Method draw = BoardView.class.getDeclaredMethod("drawFrame", Canvas.class, BoardState.class);
@@ -80,11 +80,11 @@ public class PuzzleTest {
 		draw.setAccessible(true);
 		piece.setAccessible(true);
 		draw.invoke(a.board, new Canvas(frame), s);
-		Bitmap king = (Bitmap) piece.invoke(a.board, s.pieceType, s.captureSq);
+		Bitmap king = (Bitmap) piece.invoke(a.board, s.kingPiece, s.kingSq);
 		int cell = (Integer) field(a.board, "cellSize"), half = king.getWidth() / 2;
 		assertEquals(king.getPixel(half, half), frame.getPixel((Integer) field(a.board, "originX")
-				+ cell * Position.fileX(s.captureSq) + half, (Integer) field(a.board, "originY")
-				+ cell * Position.rankY(s.captureSq) + half));
+				+ cell * Position.fileX(s.kingSq) + half, (Integer) field(a.board, "originY")
+				+ cell * Position.rankY(s.kingSq) + half));
 	}
 
 	@Test
