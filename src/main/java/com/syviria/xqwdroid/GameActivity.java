@@ -492,7 +492,7 @@ public class GameActivity extends Activity implements
 						newArenaGame();
 						break;
 					}
-					showConfirm("是否放弃这盘棋？", new RetryRunnable2(this), null);
+					showConfirm("是否放弃这盘棋？", new RetryRunnable(this), null);
 					break;
 				}
 				if (boothLevel < maxLevel()) {

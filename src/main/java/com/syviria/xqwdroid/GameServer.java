@@ -85,7 +85,7 @@ final class GameServer {
 		SuggestionPanel panel = new SuggestionPanel(activity, emails, dialog, view);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(panel);
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(
-				new CloseDialogListener(dialog));
+				new CancelButtonListener(dialog));
 		panel.refreshCaptcha.run();
 	}
 }

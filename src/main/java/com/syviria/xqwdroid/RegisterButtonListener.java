@@ -41,7 +41,7 @@ final class RegisterButtonListener implements View.OnClickListener, Runnable {
 			dialog = activity.createBuilder().setTitle("注册").setView(view)
 					.setPositiveButton("注册", null).setNegativeButton("取消", null).show();
 			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(
-					new CancelDialogListener2(dialog));
+					new CancelButtonListener(dialog));
 		}
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
 				new RegisterClickListener(activity,

@@ -148,7 +148,7 @@ final class WeiboHelper {
 		}
 		dialog.setTitle("新浪微博登录");
 		dialog.setContentView(view);
-		dialog.setOnCancelListener(new DialogCancelListener(onCancel));
+		dialog.setOnCancelListener(new CancelCallbackListener(onCancel));
 		ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.login_progress);
 		WebView webView = (WebView) view.findViewById(R.id.weibo);
 		webView.setWebViewClient(new WeiboLoginClient(progressBar, dialog,
