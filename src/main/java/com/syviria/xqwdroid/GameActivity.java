@@ -385,8 +385,8 @@ public class GameActivity extends Activity implements
 				.setOnCancelListener(new WarningCancelListener(this)).show();
 	}
 
-	final void showResult(String message, boolean fromEngine) {
-		refreshBoard(fromEngine);
+	final void showResult(String message, boolean makeSound) {
+		refreshBoard(makeSound);
 		playSound(gameResult + 7);
 		if (arenaMode) {
 			postGameOver(message);
@@ -808,9 +808,8 @@ public class GameActivity extends Activity implements
 	}
 
 	final void shareResult(boolean gameOver) {
-		String tags = null;
-		int result2 = 3;
-		Position position2 = new Position();
+		int redResult = 3;
+		Position sharePosition = new Position();
 		String fen = getStartFen();
 		String status;
 		if (mode == 2) {
@@ -821,22 +820,21 @@ public class GameActivity extends Activity implements
 					: "#象棋巫师#魔法学校" + levelText + "怎么过？ "
 					+ "http://www.chess-site.example/xqwizard/help_puzzle.htm#fen="
 					+ StringUtils.urlEncode(fen);
-			position2.fromFen(fen);
+			sharePosition.fromFen(fen);
 		} else {
-			int currentResult = gameResult;
 			String result;
 			String name1;
 			String name2;
 			if (mode == 3) {
 				if (position.isMate()) {
 					if (position.sideToMove != 0) {
-						result2 = 1;
+						redResult = 1;
 					}
 				} else {
-					result2 = currentResult;
+					redResult = gameResult;
 				}
 				result = "#象棋巫师#" + handicapTexts[0][handicap]
-						+ "双人对弈" + colorTexts[result2];
+						+ "双人对弈" + colorTexts[redResult];
 				name1 = null;
 				name2 = null;
 			} else if (arenaMode) {
@@ -845,10 +843,10 @@ public class GameActivity extends Activity implements
 				if (mode == 0) {
 					name1 = account.userName;
 					name2 = opponentNames[opponentIndex];
-					result2 = currentResult;
+					redResult = gameResult;
 				} else {
 					// Swap names, reverse result
-					result2 = gameResult > 0 ? 4 - gameResult : gameResult;
+					redResult = gameResult > 0 ? 4 - gameResult : gameResult;
 					name1 = opponentNames[opponentIndex];
 					name2 = account.userName;
 				}
@@ -859,25 +857,24 @@ public class GameActivity extends Activity implements
 				if (mode == 0) {
 					name1 = account.screenName;
 					name2 = levelText.replace("#", "");
-					result2 = currentResult;
+					redResult = gameResult;
 				} else {
 					// Swap names, reverse result
-					result2 = gameResult > 0 ? 4 - gameResult : gameResult;
+					redResult = gameResult > 0 ? 4 - gameResult : gameResult;
 					name1 = levelText.replace("#", "");
 					name2 = account.screenName;
 				}
 			}
-			status = result + " " + WeiboHelper.buildShareUrl(position, result2,
-					handicap != 0 ? fen : tags, result.replace("#", ""), name1, name2);
-			position2.fromFen(fen);
+			status = result + " " + WeiboHelper.buildShareUrl(position, redResult,
+					handicap != 0 ? fen : null, result.replace("#", ""), name1, name2);
+			sharePosition.fromFen(fen);
 			for (int i = 1; i < position.moveNum; i++) {
-				position2.makeMove(position.moves[i]);
+				sharePosition.makeMove(position.moves[i]);
 			}
 		}
-		Runnable runnable = new ShareResultRunnable(this, gameOver);
-		Runnable failTask = new ShareFailRunnable(this, gameOver);
 		WeiboHelper.postStatus(this, account.accessToken, status,
-				WeiboHelper.renderBoard(template, position2), runnable, failTask);
+				WeiboHelper.renderBoard(template, sharePosition),
+				new ShareResultRunnable(this, gameOver), new ShareFailRunnable(this, gameOver));
 	}
 
 	final void login(boolean shareResult) {

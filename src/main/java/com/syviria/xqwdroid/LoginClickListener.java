@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import com.common.util.StringUtils;
 import com.syviria.xqwdroid.data.Account;
 
 import java.util.LinkedHashMap;
@@ -47,9 +48,9 @@ final class LoginClickListener implements View.OnClickListener {
         boolean isPasswordMode = rbPassword.isChecked();
         // True when the input is enough to send: with rbPassword checked both fields must be
         // non-empty; otherwise only a username of at least 3 characters is needed.
-        boolean isTokenEmpty = isPasswordMode ? username.length() != 0 &&
+        boolean inputComplete = isPasswordMode ? username.length() != 0 &&
                 password.length() != 0 : username.length() >= 3;
-        if (!isTokenEmpty) {
+        if (!inputComplete) {
             showMessage(isPasswordMode ? "用户名和密码不能为空" : "用户名不能少于6个字符");
             return;
         }
@@ -58,7 +59,7 @@ final class LoginClickListener implements View.OnClickListener {
         // The access token and weibo id are sent in both modes.
         UiUtil.putParam(paramMap, "Login-AccessToken", account.accessToken);
         UiUtil.putParam(paramMap, "Login-WeiboId", account.weiboId);
-        UiUtil.putParam(paramMap, "Login-UserName", com.common.util.StringUtils.urlEncode(username));
+        UiUtil.putParam(paramMap, "Login-UserName", StringUtils.urlEncode(username));
         // The password goes out only when rbPassword is checked.
         if (isPasswordMode) {
             UiUtil.putParam(paramMap, "Login-Password", password);

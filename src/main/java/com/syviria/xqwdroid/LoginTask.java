@@ -21,13 +21,13 @@ final class LoginTask extends AsyncTask {
     private HashMap responseMap;
 
     LoginTask(LoginClickListener loginClickListener,
-              LinkedHashMap linkedHashMap, ProgressDialog progressDialog,
-              String string) {
+              LinkedHashMap params, ProgressDialog progressDialog,
+              String username) {
         this.responseMap = new HashMap();
         this.owner = loginClickListener;
-        this.params = linkedHashMap;
+        this.params = params;
         this.progressDialog = progressDialog;
-        this.username = string;
+        this.username = username;
     }
 
     /**

@@ -27,16 +27,16 @@ final class RegisterClickListener implements View.OnClickListener {
 
     RegisterClickListener(Context context, EditText usernameField,
                           EditText passwordField, EditText emailField,
-                          EditText captchaField, EditText etRepareted,
-                          String string, AlertDialog dialog,
+                          EditText captchaField, EditText repeatPasswordField,
+                          String sessionId, AlertDialog dialog,
                           Runnable callback) {
         this.context = context;
         this.usernameField = usernameField;
         this.passwordField = passwordField;
         this.emailField = emailField;
         this.captchaField = captchaField;
-        this.repeatPasswordField = etRepareted;
-        this.sessionId = string;
+        this.repeatPasswordField = repeatPasswordField;
+        this.sessionId = sessionId;
         this.dialog = dialog;
         this.onRegistered = callback;
     }

@@ -19,12 +19,12 @@ final class RegisterTask extends AsyncTask {
     final String username;
 
     RegisterTask(RegisterClickListener registerClickListener,
-                 LinkedHashMap linkedHashMap,
-                 ProgressDialog progressDialog, String string) {
+                 LinkedHashMap params,
+                 ProgressDialog progressDialog, String username) {
         this.owner = registerClickListener;
-        this.params = linkedHashMap;
+        this.params = params;
         this.progressDialog = progressDialog;
-        this.username = string;
+        this.username = username;
     }
 
     /**

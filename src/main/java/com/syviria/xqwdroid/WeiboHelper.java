@@ -14,6 +14,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
+import com.common.util.StringUtils;
+import com.syviria.chess.MoveCodec;
 import com.syviria.xqwdroid.data.Account;
 
 import java.io.IOException;
@@ -100,7 +102,7 @@ final class WeiboHelper {
 			String redTeam, String blackTeam) {
 		StringBuilder builder = new StringBuilder("http://www.chess-portal.example/s/?m=");
 		for (int i = 1; i < pos.moveNum; i ++) {
-			builder.append(com.syviria.chess.MoveCodec.encode(pos.moves[i]));
+			builder.append(MoveCodec.encode(pos.moves[i]));
 		}
 		if (orig != null) {
 			// Slashes become underscores and spaces become plus signs so orig can sit in the
@@ -164,7 +166,7 @@ final class WeiboHelper {
 		// must match the prefix WeiboLoginClient watches for.
 		String url = "https://api.weibo.com/oauth2/authorize?client_id=YOUR_WEIBO_APP_KEY" +
 				"&response_type=token&display=mobile&redirect_uri=" +
-				com.common.util.StringUtils.urlEncode("https://www.chess-portal.example/xqwizard/weibo.htm");
+				StringUtils.urlEncode("https://www.chess-portal.example/xqwizard/weibo.htm");
 		webView.loadUrl(url);
 		dialog.show();
 	}

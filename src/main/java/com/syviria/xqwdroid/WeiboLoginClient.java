@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import com.common.util.StringUtils;
 import com.syviria.xqwdroid.data.Account;
 
 /**
@@ -54,7 +55,7 @@ final class WeiboLoginClient extends WebViewClient {
 		String uid = uri.getQueryParameter("uid");
 		// With a blank token the dialog still closes, but nothing is stored and neither callback
 		// runs.
-		if (!com.common.util.StringUtils.isBlank(accessToken)) {
+		if (!StringUtils.isBlank(accessToken)) {
 			session.accessToken = accessToken;
 			session.weiboId = uid;
 			if (onSuccess != null) {

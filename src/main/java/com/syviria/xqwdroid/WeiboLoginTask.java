@@ -2,6 +2,7 @@ package com.syviria.xqwdroid;
 
 import android.os.AsyncTask;
 
+import com.common.util.StringUtils;
 import com.syviria.util.HttpUtil;
 
 import java.io.IOException;
@@ -55,7 +56,7 @@ final class WeiboLoginTask extends AsyncTask {
                 if (screenName != null) {
                     // The screen name arrives encoded and is decoded before the registration
                     // dialog shows it.
-                    owner.account.screenName = com.common.util.StringUtils.urlDecode(screenName);
+                    owner.account.screenName = StringUtils.urlDecode(screenName);
                     UiUtil.showWeiboRegisterDialog(owner.context, owner.account, new
                             ApplyLoginResultRunnable(this));
                     return;
@@ -67,7 +68,7 @@ final class WeiboLoginTask extends AsyncTask {
                     // Both values are required; "login" with either missing counts as a server
                     // fault.
                     if (username != null && cookie != null) {
-                        owner.account.userName = com.common.util.StringUtils.urlDecode(username);
+                        owner.account.userName = StringUtils.urlDecode(username);
                         owner.account.cookie = cookie;
                         // Filling the fields and calling listener 0 hands the result on as if the
                         // user had entered it.

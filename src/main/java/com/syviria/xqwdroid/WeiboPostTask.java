@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import com.common.util.StringUtils;
 import com.mirezo.util.ByteQueue;
 import com.mirezo.util.IntUtils;
 import com.mirezo.util.http.MultipartFormBuilder;
@@ -52,7 +53,7 @@ final class WeiboPostTask extends AsyncTask<Void, Void, String> {
 		MultipartFormBuilder builder =
 				new MultipartFormBuilder(Charset.forName("UTF-8"));
 		builder.addField("access_token", accessToken);
-		builder.addField("status", com.common.util.StringUtils.urlEncode(status));
+		builder.addField("status", StringUtils.urlEncode(status));
 		// The image part comes after the text fields. The PNG is written straight into the body,
 		// and finish must follow the last image byte.
 		builder.writePartHeader("pic", "pic.png", "image/png");

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.common.util.StringUtils;
 import com.mirezo.util.ByteQueue;
 import com.syviria.util.HttpUtil;
 
@@ -22,9 +23,9 @@ final class WeiboUserTask extends AsyncTask<Void, Void, String> {
 	final String accessToken;
 	final String uid;
 	
-	WeiboUserTask(WeiboLoginClient activity, String accessToken, String uid) {
+	WeiboUserTask(WeiboLoginClient owner, String accessToken, String uid) {
 		super();
-		this.owner = activity;
+		this.owner = owner;
 		this.accessToken = accessToken;
 		this.uid = uid;
 	}
@@ -42,7 +43,7 @@ final class WeiboUserTask extends AsyncTask<Void, Void, String> {
 			HttpUtil.request(url, null, resp, null);
 			String json = resp.decode("UTF-8");
 			screenName = new JSONObject(json).getString("screen_name");
-			if (com.common.util.StringUtils.isBlank(screenName)) {
+			if (StringUtils.isBlank(screenName)) {
 				Log.w("Weibo", json);
 				screenName = "象棋爱好者";
 			}

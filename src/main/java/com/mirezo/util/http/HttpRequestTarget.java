@@ -51,12 +51,10 @@ final class HttpRequestTarget {
             // Plain HTTP through a proxy uses the absolute URL as request target.
             this.path = "http://" + this.hostHeader + this.path;
         }
-        String str = null;
         if (config.user != null) {
             // Base64 of "user:password", a missing password taken as empty; NO_WRAP keeps it on
             // one header line.
-            str = "Basic " + Base64.encodeToString((config.user + ":" + (config.password == null ? "" : config.password)).getBytes(), Base64.NO_WRAP);
+            this.proxyAuthorization = "Basic " + Base64.encodeToString((config.user + ":" + (config.password == null ? "" : config.password)).getBytes(), Base64.NO_WRAP);
         }
-        this.proxyAuthorization = str;
     }
 }

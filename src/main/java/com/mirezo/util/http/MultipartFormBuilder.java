@@ -28,7 +28,7 @@ public final class MultipartFormBuilder {
     private boolean hasParts;
     private String boundary;
     private byte[] boundaryBytes;
-    private boolean rawFormat;
+    private boolean multipart;
     private String charsetName;
 
     /**
@@ -41,7 +41,7 @@ public final class MultipartFormBuilder {
         this.hasParts = false;
         this.boundary = null;
         this.boundaryBytes = null;
-        this.rawFormat = true;
+        this.multipart = true;
         this.charsetName = charset.name();
         this.boundary = generateBoundary();
         this.boundaryBytes = this.boundary.getBytes();
@@ -79,8 +79,7 @@ public final class MultipartFormBuilder {
     }
 
     public final void addField(String key, String value) {
-        // rawFormat is only set true in this class, so fields are written as multipart parts.
-        if (this.rawFormat) {
+        if (this.multipart) {
             writePartHeader(key, null, null);
             try {
                 this.body.append(value.getBytes(this.charsetName));
