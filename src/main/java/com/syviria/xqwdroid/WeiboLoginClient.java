@@ -93,14 +93,11 @@ final class WeiboLoginClient extends WebViewClient {
 
 	@Override
 	public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-		boolean result;
 		if (url.startsWith("https://www.chess-portal.example/xqwizard/weibo.htm")) {
 			handleRedirect(url);
 			// Returning true stops the WebView from loading the redirect page.
-			result = true;
-		} else {
-			result = super.shouldOverrideUrlLoading(view, url);
+			return true;
 		}
-		return result;
+		return super.shouldOverrideUrlLoading(view, url);
 	}
 }
